@@ -38,7 +38,7 @@ final class InboxStore {
     }
 
     /** 新消息入箱。 */
-    static synchronized void add(Context ctx, String kind, String title, String body, String key, long at) {
+    static synchronized void add(Context ctx, String key, String kind, String title, String body, long at) {
         // load and save reenter the same class lock, so the whole read-modify-write runs as one
         // step.
         save(ctx, Inbox.add(load(ctx), kind, title, body, key, at));

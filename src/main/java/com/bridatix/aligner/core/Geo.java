@@ -123,7 +123,7 @@ public final class Geo {
     }
 
     /** 坐标格式化为 6 位小数。 */
-    public static String c6(double value) {
+    public static String formatSix(double value) {
         return String.format(Locale.US, "%.6f", value);
     }
 
