@@ -109,7 +109,7 @@ final class NoticeSync {
         long after = sp.getLong("after_" + uid, 0L);
         boolean firstSync = !sp.getBoolean("init_" + uid, false);
 
-        Api api = new Api("https://203.0.113.10/api", token);
+        Api api = new Api("http://203.0.113.10/api", token);
         JSONArray arr = api.notices(after);
         // The watermark becomes the largest id returned, even for notices already stored; starting
         // after 40 with ids 41 and 45 returned, the next request starts after 45.

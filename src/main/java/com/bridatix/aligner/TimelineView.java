@@ -80,7 +80,7 @@ final class TimelineView {
                 String json = null;
                 String error = "加载失败";
                 try {
-                    json = new Api("http://203.0.113.1/api", null).releases().toString();
+                    json = new Api("http://203.0.113.10/api", null).releases().toString();
                     error = null;
                 } catch (Api.ApiException e) {
                     error = e.getMessage();
