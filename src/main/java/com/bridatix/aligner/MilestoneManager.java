@@ -354,7 +354,7 @@ final class MilestoneManager {
 
     // ---- 保存到相册 ----
 
-    static final int REQ_STORAGE = 7301;
+    static final int REQ_STORAGE = 7401;
     /**
      * One pending save only. A second request before the result overwrites it.
      */

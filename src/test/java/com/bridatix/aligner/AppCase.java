@@ -1,0 +1,147 @@
+package com.bridatix.aligner;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bridatix.aligner.core.Api;
+import com.bridatix.aligner.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/** Base of the app's job tests: a fresh stand-in server and a fresh app per test, and finders by text. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    protected StubServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity a;
+
+    @Before public void freshApp() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("aligner.api", server.baseUrl());
+        reset(Repo.class, "instance", null);
+        reset(SyncManager.class, "instance", null);
+        Field on = Api.Maintenance.class.getDeclaredField("on");
+        on.setAccessible(true);
+        on.set(Api.maintenance, false);
+    }
+
+    @After public void stopServer() { server.stop(); }
+
+    private static void reset(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Starts the app as its launcher does and lets the main looper run. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        idle();
+        return a;
+    }
+
+    /** Runs what is due on the main looper, also what comes due within the next moments. */
+    protected void idle() { ShadowLooper.idleMainLooper(); }
+
+    /** Lets background work (executors, plain threads, the stand-in server) finish until cond holds. */
+    protected void until(BooleanSupplier cond) {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("condition not reached");
+    }
+
+    /** Every window's root view, the newest (dialogs, sheets) last. */
+    protected static List<View> roots() {
+        List<View> out = new ArrayList<>();
+        WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+        for (String name : g.getViewRootNames()) {
+            View v = g.getRootView(name);
+            if (v != null && v.isShown()) out.add(v);
+        }
+        return out;
+    }
+
+    /** The shown view whose text equals s (or, failing that, starts with it), newest window first. */
+    protected static TextView find(String s) {
+        TextView v = lookup(s);
+        assertNotNull("no view with text " + s, v);
+        return v;
+    }
+
+    protected static TextView lookup(String s) {
+        List<View> r = roots();
+        for (boolean exact : new boolean[]{true, false})
+            for (int i = r.size() - 1; i >= 0; i--) {
+                TextView v = search(r.get(i), s, exact);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    private static TextView search(View v, String s, boolean exact) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView) {
+            String t = String.valueOf(((TextView) v).getText());
+            if (exact ? t.equals(s) : t.startsWith(s)) return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView f = search(g.getChildAt(i), s, exact);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with text s, or its nearest clickable parent. */
+    protected void click(String s) {
+        View v = find(s);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Types into the n-th shown EditText of the newest window that has any. */
+    protected void type(int n, String text) {
+        List<View> r = roots();
+        for (int i = r.size() - 1; i >= 0; i--) {
+            List<EditText> edits = new ArrayList<>();
+            collect(r.get(i), edits);
+            if (!edits.isEmpty()) { edits.get(n).setText(text); return; }
+        }
+        fail("no input field");
+    }
+
+    private static void collect(View v, List<EditText> out) {
+        if (!v.isShown()) return;
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
+}
