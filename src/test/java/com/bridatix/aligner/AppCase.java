@@ -10,11 +10,13 @@ import android.widget.TextView;
 import com.bridatix.aligner.core.Api;
 import com.bridatix.aligner.stub.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,30 @@ public abstract class AppCase {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    protected Repo repo() { return Repo.get(RuntimeEnvironment.getApplication()); }
+
+    /** A returning user: consent given, migration done, onboarding finished, login skipped. */
+    protected void returning() {
+        Repo r = repo();
+        r.putKv(PrivacyGate.KV, PrivacyGate.POLICY_VERSION);
+        r.putKv("v1Migrated", "1");
+        r.putKv("onboarded", "1");
+        r.putKv("skipLogin", "1");
+    }
+
+    /** Registers an account on the stand-in by email code and stores its login as the app does. */
+    protected JSONObject signIn(String email) throws Exception {
+        Api api = new Api(server.baseUrl(), null);
+        api.sendEmailCode(email, "register");
+        JSONObject o = api.registerEmail(email, server.lastCode(email), "secret1", "测试", null);
+        Repo r = repo();
+        r.putKv("token", o.getString("token"));
+        r.putKv("refreshToken", o.optString("refreshToken", null));
+        r.putKv("user", o.getJSONObject("user").toString());
+        r.putKv("skipLogin", null);
+        return o;
     }
 
     /** Starts the app as its launcher does and lets the main looper run. */
