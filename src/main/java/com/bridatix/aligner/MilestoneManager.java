@@ -249,7 +249,10 @@ final class MilestoneManager {
     void showNext() {
         // When popups are not allowed, records stay queued until a later showNext() call.
         if (showing != null || queue.isEmpty() || !a.canPopup()) return;
-        showCard(queue.poll(), true);
+        Milestones.Rec r = queue.poll(), led = ledger().get(r.key, r.phase);
+        // 排队期间可能已上报：积分文字以账本为准
+        if (led != null) { r.sent = led.sent; r.points = led.points; }
+        showCard(r, true);
     }
 
     /**
