@@ -147,6 +147,13 @@ public final class StubServer {
     /** 维护开关：打开后每个接口都回 503「服务器维护中」。 */
     public synchronized void maintenance(boolean on) { maintenance = on; }
 
+    /** 发布一个新版本及其安装包（检查更新的测试用）。 */
+    public synchronized void addRelease(int code, String name, String notes) {
+        releases.add(o("versionCode", code, "versionName", name, "notes", notes, "createdAt", now(), "force", false,
+                "apkUrl", baseUrl() + "/releases/" + code + "/apk"));
+        apks.put(code, ("stand-in APK " + name).getBytes(UTF_8));
+    }
+
     /** 按手机号或邮箱找账号，没有则 null。 */
     public synchronized User user(String phoneOrEmail) {
         String a = phoneOrEmail.trim().toLowerCase();

@@ -1,9 +1,11 @@
 package com.bridatix.aligner;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's job tests: a fresh stand-in server and a fresh app per test, and finders by text. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +166,27 @@ public abstract class AppCase {
         fail("no input field");
     }
 
+    /** Ticks the first shown CheckBox of the newest window that has one. */
+    protected void tick() {
+        List<View> r = roots();
+        for (int i = r.size() - 1; i >= 0; i--) {
+            CheckBox b = box(r.get(i));
+            if (b != null) { b.setChecked(true); idle(); return; }
+        }
+        fail("no checkbox");
+    }
+
+    private static CheckBox box(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof CheckBox) return (CheckBox) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                CheckBox b = box(((ViewGroup) v).getChildAt(i));
+                if (b != null) return b;
+            }
+        return null;
+    }
+
     private static void collect(View v, List<EditText> out) {
         if (!v.isShown()) return;
         if (v instanceof EditText) out.add((EditText) v);
@@ -170,4 +195,28 @@ public abstract class AppCase {
     }
 
     protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Picks the item labelled label in the newest single-choice list dialog (a PickField's list). */
+    protected void choose(String label) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (label.contentEquals(items[i])) { shadowOf(d).clickOnItem(i); idle(); return; }
+        fail("no item " + label);
+    }
+
+    /** Answers the newest date picker, and the time picker it may open next, with the moment ms. */
+    protected void pick(long ms) {
+        java.util.Calendar c = com.bridatix.aligner.core.T.cal(ms);
+        android.app.DatePickerDialog d = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DATE));
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog t = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (t instanceof android.app.TimePickerDialog && t.isShowing()) {
+            ((android.app.TimePickerDialog) t).updateTime(c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE));
+            ((AlertDialog) t).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+    }
 }
