@@ -125,25 +125,11 @@ public abstract class AppCase {
         List<View> r = roots();
         for (boolean exact : new boolean[]{true, false})
             for (int i = r.size() - 1; i >= 0; i--) {
-                TextView v = search(r.get(i), s, exact);
-                if (v != null) return v;
+                for (TextView v : all(r.get(i), TextView.class)) {
+                    String t = String.valueOf(v.getText());
+                    if (exact ? t.equals(s) : t.startsWith(s)) return v;
+                }
             }
-        return null;
-    }
-
-    private static TextView search(View v, String s, boolean exact) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView) {
-            String t = String.valueOf(((TextView) v).getText());
-            if (exact ? t.equals(s) : t.startsWith(s)) return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView f = search(g.getChildAt(i), s, exact);
-                if (f != null) return f;
-            }
-        }
         return null;
     }
 
@@ -159,8 +145,7 @@ public abstract class AppCase {
     protected void type(int n, String text) {
         List<View> r = roots();
         for (int i = r.size() - 1; i >= 0; i--) {
-            List<EditText> edits = new ArrayList<>();
-            collect(r.get(i), edits);
+            List<EditText> edits = all(r.get(i), EditText.class);
             if (!edits.isEmpty()) { edits.get(n).setText(text); return; }
         }
         fail("no input field");
@@ -170,28 +155,24 @@ public abstract class AppCase {
     protected void tick() {
         List<View> r = roots();
         for (int i = r.size() - 1; i >= 0; i--) {
-            CheckBox b = box(r.get(i));
-            if (b != null) { b.setChecked(true); idle(); return; }
+            List<CheckBox> b = all(r.get(i), CheckBox.class);
+            if (!b.isEmpty()) { b.get(0).setChecked(true); idle(); return; }
         }
         fail("no checkbox");
     }
 
-    private static CheckBox box(View v) {
-        if (!v.isShown()) return null;
-        if (v instanceof CheckBox) return (CheckBox) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                CheckBox b = box(((ViewGroup) v).getChildAt(i));
-                if (b != null) return b;
-            }
-        return null;
+    /** Shown views of a class under root, in drawing order. */
+    static <V extends View> List<V> all(View root, Class<V> c) {
+        List<V> out = new ArrayList<>();
+        collect(root, c, out);
+        return out;
     }
 
-    private static void collect(View v, List<EditText> out) {
+    private static <V extends View> void collect(View v, Class<V> c, List<V> out) {
         if (!v.isShown()) return;
-        if (v instanceof EditText) out.add((EditText) v);
+        if (c.isInstance(v)) out.add(c.cast(v));
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), c, out);
     }
 
     protected static String toast() { return ShadowToast.getTextOfLatestToast(); }

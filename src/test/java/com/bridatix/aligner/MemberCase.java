@@ -66,20 +66,6 @@ abstract class MemberCase extends AppCase {
 
     void tap(String s) { tappable(s).performClick(); idle(); }
 
-    /** Shown views of a class under root, in drawing order. */
-    static <T extends View> List<T> all(View root, Class<T> c) {
-        List<T> out = new ArrayList<>();
-        collect(root, c, out);
-        return out;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> c, List<T> out) {
-        if (!v.isShown()) return;
-        if (c.isInstance(v)) out.add(c.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), c, out);
-    }
-
     /** Whether s shows on the top page. */
     boolean shows(String s) {
         for (TextView t : all(top(), TextView.class)) if (String.valueOf(t.getText()).equals(s)) return true;

@@ -1,7 +1,5 @@
 package com.bridatix.aligner;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bridatix.aligner.core.Model;
@@ -11,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -18,19 +17,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** v1 migration on first start (job 46): the bundled page reports through the "Migrator" bridge. */
 public class MigrationTest extends AppCase {
-    private static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = web(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
+    private WebView web() {
+        List<WebView> w = all(a.getWindow().getDecorView(), WebView.class);
+        return w.isEmpty() ? null : w.get(0);
     }
 
     /** The bridge's done(data, auth, phone, skipLogin), as the v1 page calls it. */
     private Runnable report(String data, String auth, String phone, String skipLogin) throws Exception {
-        Object bridge = shadowOf(web(a.getWindow().getDecorView())).getJavascriptInterface("Migrator");
+        Object bridge = shadowOf(web()).getJavascriptInterface("Migrator");
         Method done = bridge.getClass().getMethod("done", String.class, String.class, String.class, String.class);
         done.setAccessible(true);
         return () -> {
@@ -61,7 +55,7 @@ public class MigrationTest extends AppCase {
         assertEquals(24, s.settings.totalTrays);
         assertEquals("1", repo().kv("v1Migrated"));
         assertEquals("13912345678", repo().kv("lastPhone"));
-        assertNull(web(a.getWindow().getDecorView()));
+        assertNull(web());
         assertNotNull(find("升级完成，请重新登录以恢复云端数据"));
         assertNotNull(find("13912345678"));
     }
@@ -89,14 +83,14 @@ public class MigrationTest extends AppCase {
         repo().putKv("v1MigrateTries", "3");
         launch();
         assertEquals("1", repo().kv("v1Migrated"));
-        assertNull(web(a.getWindow().getDecorView()));
+        assertNull(web());
     }
 
     @Test public void existingDataIsNeverOverwritten() {
         repo().saveSession(null, System.currentTimeMillis() - 3600000, System.currentTimeMillis() - 1800000);
         consentAndLaunch();
         assertEquals("1", repo().kv("v1Migrated"));
-        assertNull(web(a.getWindow().getDecorView()));
+        assertNull(web());
         assertNotNull(find("暂不登录，先离线使用"));
     }
 }
