@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,10 +136,11 @@ public class CheckinInboxTest extends MemberCase {
             if (NoticeSync.ACTION_POLL.equals(shadowOf(al.operation).getSavedIntent().getAction())) poll = al;
         assertEquals(NoticeSync.POLL, poll.interval);
         am.fireAlarm(poll);
-        until(() -> InboxStore.unread(a) == 1);
+        ShadowNotificationManager nm = shadowOf(a.getSystemService(NotificationManager.class));
+        until(() -> InboxStore.unread(a) == 1 && nm.size() == 1);
         assertEquals("签到成功", InboxStore.load(a).getJSONObject(0).getString("title"));
         assertTrue(InboxStore.load(a).getJSONObject(0).getString("key").startsWith("n:" + uid + ":"));
-        Notification n = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification n = nm.getAllNotifications().get(0);
         assertEquals("签到成功", shadowOf(n).getContentTitle());
         until(() -> lookup("消息 1") != null);
     }
