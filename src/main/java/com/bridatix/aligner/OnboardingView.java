@@ -469,7 +469,7 @@ public class OnboardingView {
         return b;
     }
 
-    private static int clamp(EditText f, int min, int max) {
+    static int clamp(EditText f, int min, int max) {
         int v;
         // Empty text, non-numeric text and numbers too large for an int all throw
         // NumberFormatException and become min; "1234" with max 999 becomes 999.

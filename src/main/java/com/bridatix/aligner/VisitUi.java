@@ -195,9 +195,9 @@ final class VisitUi {
     /** 交给地图应用：有坐标按坐标定位（带医院名），否则按地址搜索。 */
     static void navigate(MainActivity a, Model.Settings s) {
         String label = s.hospitalName.isEmpty() ? s.hospitalAddress : s.hospitalName;
+        String ll = Geo.formatSix(s.hospitalLat) + "," + Geo.formatSix(s.hospitalLng);
         Uri uri = s.hasHospitalCoord()
-                ? Uri.parse("geo:" + Geo.formatSix(s.hospitalLat) + "," + Geo.formatSix(s.hospitalLng) + "?q="
-                        + Geo.formatSix(s.hospitalLat) + "," + Geo.formatSix(s.hospitalLng) + "(" + Uri.encode(label) + ")")
+                ? Uri.parse("geo:" + ll + "?q=" + ll + "(" + Uri.encode(label) + ")")
                 : Uri.parse("geo:0,0?q=" + Uri.encode(s.hospitalAddress));
         try {
             a.startActivity(new Intent(Intent.ACTION_VIEW, uri));
