@@ -148,8 +148,10 @@ public final class StubServer {
     public synchronized void maintenance(boolean on) { maintenance = on; }
 
     /** 发布一个新版本及其安装包（检查更新的测试用）。 */
-    public synchronized void addRelease(int code, String name, String notes) {
-        releases.add(o("versionCode", code, "versionName", name, "notes", notes, "createdAt", now(), "force", false,
+    public synchronized void addRelease(int code, String name, String notes) { release(code, name, notes, now()); }
+
+    private void release(int code, String name, String notes, long createdAt) {
+        releases.add(o("versionCode", code, "versionName", name, "notes", notes, "createdAt", createdAt, "force", false,
                 "apkUrl", baseUrl() + "/releases/" + code + "/apk"));
         apks.put(code, ("stand-in APK " + name).getBytes(UTF_8));
     }
@@ -332,15 +334,22 @@ public final class StubServer {
     }
 
     private boolean redeemed(User u, JSONObject rw) {
-        for (JSONObject d : u.redemptions)
-            if (d.optLong("rewardId") == rw.optLong("id") && !"cancelled".equals(d.optString("status"))) return true;
+        for (JSONObject d : u.redemptions) if (holds(d, rw)) return true;
         return false;
+    }
+
+    /** Whether redemption d is a live (not cancelled) one of reward rw. */
+    static boolean holds(JSONObject d, JSONObject rw) {
+        return d.optLong("rewardId") == rw.optLong("id") && !"cancelled".equals(d.optString("status"));
     }
 
     // ---- hospitals ----
 
+    /** The bound hospital's id, or 0 when not bound. */
+    static long boundId(User u) { return u.binding == null ? 0 : u.binding.optJSONObject("hospital").optLong("id"); }
+
     private void bind(User u, JSONObject hospital, JSONObject doctor, String source) {
-        if (u.binding != null && u.binding.optJSONObject("hospital").optLong("id") != hospital.optLong("id"))
+        if (u.binding != null && boundId(u) != hospital.optLong("id"))
             throw new Fail(409, "已绑定其他医院，请先解绑");
         boolean share = u.binding != null && u.binding.optBoolean("sharePhotos");
         u.binding = o("hospital", hospital, "doctor", doctor, "confirmedAt", now(), "source", source, "sharePhotos", share);
@@ -375,9 +384,7 @@ public final class StubServer {
                 "imageUrl", "", "stock", -1, "oncePerUser", false, "oncePerIp", false, "points", 200));
         rewards.add(o("id", 3L, "name", "护理指南电子版", "description", "隐形矫治日常护理要点合集", "kind", "virtual",
                 "imageUrl", "", "stock", -1, "oncePerUser", true, "oncePerIp", true, "points", 50));
-        releases.add(o("versionCode", 1, "versionName", "1.0", "notes", "首个版本\n佩戴计时、换牙套提醒与复诊记录",
-                "createdAt", 1735689600000L, "force", false, "apkUrl", baseUrl() + "/releases/1/apk"));
-        apks.put(1, "stand-in APK 1.0".getBytes(UTF_8));
+        release(1, "1.0", "首个版本\n佩戴计时、换牙套提醒与复诊记录", 1735689600000L);
     }
 
     // ---- routes (api.md §4.2) ----
@@ -447,7 +454,8 @@ public final class StubServer {
             User u = r.user();
             String p = phone(r.s("phone"));
             if (!u.password.equals(r.s("password"))) throw new Fail(403, "密码不正确");
-            if (byPhone(p) != null && byPhone(p) != u) throw new Fail(409, "该手机号已被其他账号使用");
+            User other = byPhone(p);
+            if (other != null && other != u) throw new Fail(409, "该手机号已被其他账号使用");
             u.phone = p;
             return u.json();
         });
@@ -461,7 +469,8 @@ public final class StubServer {
         on("POST", "/me/email", r -> {
             User u = r.user();
             String e = email(r.s("email"));
-            if (byEmail(e) != null && byEmail(e) != u) throw new Fail(409, "该邮箱已被其他账号使用");
+            User other = byEmail(e);
+            if (other != null && other != u) throw new Fail(409, "该邮箱已被其他账号使用");
             useCode("bind", e, r.s("code"));
             u.email = e;
             return u.json();
@@ -559,9 +568,10 @@ public final class StubServer {
         });
         on("POST", "/checkin", r -> {
             User u = r.user();
-            String day = today().toString();
+            LocalDate today = today();
+            String day = today.toString();
             if (!u.checkins.add(day)) throw new Fail(409, "今天已经签到过了");
-            int streak = streak(u, today()), bonus = streak % BONUS_EVERY == 0 ? BONUS : 0;
+            int streak = streak(u, today), bonus = streak % BONUS_EVERY == 0 ? BONUS : 0;
             points(u, "checkin", DAILY + bonus, bonus > 0 ? "连续签到 " + streak + " 天" : "每日签到");
             notice(u.id, "checkin", "签到成功", "今日签到获得 " + (DAILY + bonus) + " 积分，已连续签到 " + streak + " 天");
             return o("day", day, "gained", DAILY + bonus, "bonus", bonus, "streak", streak, "points", u.points,
@@ -608,8 +618,7 @@ public final class StubServer {
             if (rw.optBoolean("oncePerIp"))
                 for (User v : users.values())
                     for (JSONObject d : v.redemptions)
-                        if (d.optLong("rewardId") == rw.getLong("id") && ip.equals(d.optString("clientIp"))
-                                && !"cancelled".equals(d.optString("status"))) throw new Fail(409, "同一网络限兑一次");
+                        if (holds(d, rw) && ip.equals(d.optString("clientIp"))) throw new Fail(409, "同一网络限兑一次");
             String name = r.s("contactName").trim(), phone = r.s("contactPhone").trim(), addr = r.s("address").trim();
             if ("physical".equals(rw.optString("kind")) && (name.isEmpty() || !phone.matches("1\\d{10}") || addr.length() < 5))
                 throw new Fail(400, "请填写完整的收货信息");
@@ -663,7 +672,7 @@ public final class StubServer {
             User u = r.user();
             JSONObject[] c = bindCodes.get(r.s("code").trim().toUpperCase());
             if (c == null) throw new Fail(404, "绑定码不存在或已失效");
-            if (u.binding != null && c[1] == null && u.binding.optJSONObject("hospital").optLong("id") == c[0].optLong("id"))
+            if (c[1] == null && boundId(u) == c[0].optLong("id"))
                 throw new Fail(409, "已经绑定了这家医院");
             bind(u, c[0], c[1], "qr".equals(r.s("source")) ? "qr" : "code");
             return ok();
