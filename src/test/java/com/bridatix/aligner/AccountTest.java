@@ -1,7 +1,6 @@
 package com.bridatix.aligner;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -35,16 +33,8 @@ public class AccountTest extends AppCase {
         launch();
     }
 
-    private void untilToast(String s) { until(() -> s.equals(toast())); }
-
     private Map<String, StubServer.Row> cloudSessions() {
         return me.sync.getOrDefault("sessions", Map.of());
-    }
-
-    private boolean offReminderArmed() {
-        for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(a.getSystemService(AlarmManager.class)).getScheduledAlarms())
-            if (shadowOf(x.operation).getSavedIntent().getAction().endsWith(".off1")) return true;
-        return false;
     }
 
     private void syncNow() {
@@ -119,7 +109,7 @@ public class AccountTest extends AppCase {
     @Test public void logOut() throws Exception {
         loggedIn("lo@x.com");
         click("摘下牙套");
-        assertTrue(offReminderArmed());
+        assertNotNull(reminder("off1"));
         click("我的");
         click("账号与安全");
         click("退出登录");
@@ -128,7 +118,7 @@ public class AccountTest extends AppCase {
         assertEquals(1, cloudSessions().size());
         assertNull(repo().kv("token"));
         assertTrue(repo().snapshot().sessions.isEmpty());
-        assertFalse(offReminderArmed());
+        assertNull(reminder("off1"));
         assertNotNull(find("未登录"));
     }
 

@@ -83,7 +83,7 @@ public class AlbumPageTest extends MemberCase {
         tap("正面 · ");
         tap("删除");
         tap("删除");
-        until(() -> "已删除".equals(toast()));
+        untilToast("已删除");
         assertEquals(1, server.user(ME).photos.size());
         assertNull(lookup("正面 · "));
     }
@@ -104,7 +104,7 @@ public class AlbumPageTest extends MemberCase {
         tap("从相册选");
         server.maintenance(true);
         pick(Uri.parse("content://gallery/2"));
-        until(() -> "服务器维护中，照片已保存在本机，维护结束后打开相册会自动上传".equals(toast()));
+        untilToast("服务器维护中，照片已保存在本机，维护结束后打开相册会自动上传");
         assertNotNull(lookup("待上传"));
         assertEquals(1, server.user(ME).photos.size());
         server.maintenance(false);
@@ -113,7 +113,7 @@ public class AlbumPageTest extends MemberCase {
         tap("正面 · ");
         tap("删除");
         tap("删除");
-        until(() -> "已删除".equals(toast()));
+        untilToast("已删除");
         assertNull(lookup("正面 · "));
         assertNotNull(lookup("左侧 · "));
     }

@@ -1,5 +1,6 @@
 package com.bridatix.aligner;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -69,11 +71,16 @@ public abstract class AppCase {
         r.putKv("skipLogin", "1");
     }
 
-    /** Registers an account on the stand-in by email code and stores its login as the app does. */
-    protected JSONObject signIn(String email) throws Exception {
+    /** Registers an account on the stand-in by email code (password secret1); returns its tokens and user. */
+    protected JSONObject register(String email, String nickname, String invite) throws Exception {
         Api api = new Api(server.baseUrl(), null);
         api.sendEmailCode(email, "register");
-        JSONObject o = api.registerEmail(email, server.lastCode(email), "secret1", "测试", null);
+        return api.registerEmail(email, server.lastCode(email), "secret1", nickname, invite);
+    }
+
+    /** Registers an account on the stand-in and stores its login as the app does. */
+    protected JSONObject signIn(String email) throws Exception {
+        JSONObject o = register(email, "测试", null);
         Repo r = repo();
         r.putKv("token", o.getString("token"));
         r.putKv("refreshToken", o.optString("refreshToken", null));
@@ -176,6 +183,19 @@ public abstract class AppCase {
     }
 
     protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Waits until the latest toast reads exactly s. */
+    protected void untilToast(String s) { until(() -> s.equals(toast())); }
+
+    /** The armed alarm whose intent has this action, or null. */
+    protected static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms())
+            if (action.equals(shadowOf(x.operation).getSavedIntent().getAction())) return x;
+        return null;
+    }
+
+    /** The armed alarm of reminder id (its action carries the ALARM. prefix), or null. */
+    protected static ShadowAlarmManager.ScheduledAlarm reminder(String id) { return alarm("com.bridatix.aligner.ALARM." + id); }
 
     /** Picks the item labelled label in the newest single-choice list dialog (a PickField's list). */
     protected void choose(String label) {

@@ -1,6 +1,5 @@
 package com.bridatix.aligner;
 
-import android.app.AlarmManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,10 +39,9 @@ public class ApptVisitTest extends AppCase {
     }
 
     /** Trigger time of the armed alarm for reminder id, or -1. */
-    private long alarm(String id) {
-        for (ShadowAlarmManager.ScheduledAlarm s : shadowOf(a.getSystemService(AlarmManager.class)).getScheduledAlarms())
-            if (("com.bridatix.aligner.ALARM." + id).equals(shadowOf(s.operation).getSavedIntent().getAction())) return s.getTriggerAtMs();
-        return -1;
+    private long at(String id) {
+        ShadowAlarmManager.ScheduledAlarm s = reminder(id);
+        return s == null ? -1 : s.getTriggerAtMs();
     }
 
     @Test public void job7_addEditDeleteAppointment() {
@@ -56,8 +54,8 @@ public class ApptVisitTest extends AppCase {
         long at = T.atHour(T.addDays(now, 7), 10);
         assertEquals(at, ap.at);
         assertEquals("星河口腔 王医生", ap.note);
-        assertEquals(T.atHour(T.addDays(at, -1), 20), alarm("appt_" + ap.id + "_d"));
-        assertEquals(at - 2 * 3600000L, alarm("appt_" + ap.id + "_h"));
+        assertEquals(T.atHour(T.addDays(at, -1), 20), at("appt_" + ap.id + "_d"));
+        assertEquals(at - 2 * 3600000L, at("appt_" + ap.id + "_h"));
         assertNotNull(find("还有 7 天"));
 
         click("星河口腔 王医生");
@@ -70,7 +68,7 @@ public class ApptVisitTest extends AppCase {
         click("删除");
         assertEquals("已删除", toast());
         assertNull(manual());
-        assertEquals(-1, alarm("appt_" + ap.id + "_h"));
+        assertEquals(-1, at("appt_" + ap.id + "_h"));
         assertNull(lookup("问附件"));
     }
 
@@ -103,7 +101,7 @@ public class ApptVisitTest extends AppCase {
         int dow = T.cal(v.at).get(Calendar.DAY_OF_WEEK);
         assertTrue(dow == Calendar.SATURDAY || dow == Calendar.SUNDAY);
         assertNotNull(find("本批 第 3–4 副 · 每副 14 天"));
-        assertEquals(v.at - 2 * 3600000L, alarm("appt_" + v.id + "_h"));
+        assertEquals(v.at - 2 * 3600000L, at("appt_" + v.id + "_h"));
 
         click("下次复诊");
         click("删除");

@@ -17,17 +17,11 @@ public class AuthTest extends AppCase {
         repo().putKv("skipLogin", null);
     }
 
-    private void account(String email) throws Exception {
-        Api api = new Api(server.baseUrl(), null);
-        api.sendEmailCode(email, "register");
-        api.registerEmail(email, server.lastCode(email), "secret1", "老用户", null);
-    }
-
-    private void untilToast(String prefix) { until(() -> toast() != null && toast().startsWith(prefix)); }
+    private void untilToastStarts(String prefix) { until(() -> toast() != null && toast().startsWith(prefix)); }
 
     // Job 30: agreement required, the server's error in the red line, then a login that syncs.
     @Test public void logInWithAccountAndPassword() throws Exception {
-        account("li@x.com");
+        register("li@x.com", "老用户", null);
         loggedOut();
         launch();
         type(0, "li@x.com");
@@ -53,7 +47,7 @@ public class AuthTest extends AppCase {
         type(0, "new@x.com");
         tick();
         click("获取验证码");
-        untilToast("验证码已发送到 new@x.com");
+        untilToastStarts("验证码已发送到 new@x.com");
         String code = server.lastCode("new@x.com");
         type(1, code.substring(0, 5));
         type(2, "secret1");
@@ -75,13 +69,13 @@ public class AuthTest extends AppCase {
 
     // Job 32: reset by code; a mismatched confirmation is refused; the login form comes back filled in.
     @Test public void resetPasswordByEmailCode() throws Exception {
-        account("rs@x.com");
+        register("rs@x.com", "老用户", null);
         loggedOut();
         launch();
         click("忘记密码？");
         type(0, "rs@x.com");
         click("获取验证码");
-        untilToast("验证码已发送到 rs@x.com");
+        untilToastStarts("验证码已发送到 rs@x.com");
         type(1, server.lastCode("rs@x.com"));
         type(2, "newpass1");
         type(3, "newpass2");
@@ -89,7 +83,7 @@ public class AuthTest extends AppCase {
         assertNotNull(find("两次输入的密码不一致"));
         type(3, "newpass1");
         click("重置密码");
-        untilToast("密码已重置，请用新密码登录");
+        untilToastStarts("密码已重置，请用新密码登录");
         assertEquals("newpass1", server.user("rs@x.com").password);
         assertNotNull(find("rs@x.com"));
         tick();
@@ -127,7 +121,7 @@ public class AuthTest extends AppCase {
         click("账号与安全");
         click("退出登录");
         click("退出");
-        untilToast("退出失败：服务器维护中");
+        untilToastStarts("退出失败：服务器维护中");
         assertNotNull(repo().kv("token"));
         server.maintenance(false);
         controller.pause().resume();

@@ -35,7 +35,7 @@ public class CheckinInboxTest extends MemberCase {
         tap("去签到");
         until(() -> shows("签到\n+10 积分"));
         tap("签到\n+10 积分");
-        until(() -> "签到成功 +10 积分".equals(toast()));
+        untilToast("签到成功 +10 积分");
         assertTrue(server.user(ME).checkins.contains(today));
         assertEquals(10, server.user(ME).points);
         assertEquals(today, repo().kv("checkin_done_day"));
@@ -73,7 +73,7 @@ public class CheckinInboxTest extends MemberCase {
         until(() -> shows("签到\n+10 积分"));
         api().checkin();
         tap("签到\n+10 积分");
-        until(() -> "今天已经签到过了".equals(toast()));
+        untilToast("今天已经签到过了");
         until(() -> shows("今日\n已签到"));
         assertEquals(1, server.user(ME).checkins.size());
         a.onBackPressed();
@@ -131,9 +131,7 @@ public class CheckinInboxTest extends MemberCase {
         until(() -> sp.getBoolean("init_" + uid, false));
         api().checkin();
         ShadowAlarmManager am = shadowOf(a.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm poll = null;
-        for (ShadowAlarmManager.ScheduledAlarm al : am.getScheduledAlarms())
-            if (NoticeSync.ACTION_POLL.equals(shadowOf(al.operation).getSavedIntent().getAction())) poll = al;
+        ShadowAlarmManager.ScheduledAlarm poll = alarm(NoticeSync.ACTION_POLL);
         assertEquals(NoticeSync.POLL, poll.interval);
         am.fireAlarm(poll);
         ShadowNotificationManager nm = shadowOf(a.getSystemService(NotificationManager.class));

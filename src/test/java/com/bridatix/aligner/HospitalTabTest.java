@@ -50,7 +50,6 @@ public class HospitalTabTest extends AppCase {
         repo().putKv("skipLogin", null);
     }
 
-    private void toastUntil(String t) { until(() -> t.equals(toast())); }
 
     private Switch shareSwitch() {
         return (Switch) ((ViewGroup) find("与医院共享照片").getParent().getParent()).getChildAt(1);
@@ -134,7 +133,7 @@ public class HospitalTabTest extends AppCase {
         click("下一步");
         until(() -> lookup("绑定到这家医院？") != null);
         click("确认绑定");
-        toastUntil("已绑定 星河口腔医院");
+        untilToast("已绑定 星河口腔医院");
         until(() -> lookup("已绑定 · 医生可随访") != null);
         JSONObject b = server.user(MAIL).binding;
         assertEquals(1, b.getJSONObject("hospital").getLong("id"));
@@ -155,7 +154,7 @@ public class HospitalTabTest extends AppCase {
         until(() -> lookup("确认绑定") != null);
         assertNotNull(find("星河口腔医院\n上海 · 上海市静安区南京西路 1000 号\n主治医生：王明（主任医师）"));
         click("确认绑定");
-        toastUntil("已绑定 星河口腔医院 · 王明（主任医师）");
+        untilToast("已绑定 星河口腔医院 · 王明（主任医师）");
         JSONObject b = server.user(MAIL).binding;
         assertEquals(11, b.getJSONObject("doctor").getLong("id"));
         assertEquals("qr", b.getString("source"));
@@ -198,7 +197,7 @@ public class HospitalTabTest extends AppCase {
         assertNotNull(find("主治医生：张蕾（副主任医师）"));
         click("同意绑定");
         click("同意");
-        toastUntil("已绑定 晨光齿科门诊部");
+        untilToast("已绑定 晨光齿科门诊部");
         until(() -> lookup("已绑定 · 医生可随访") != null);
         StubServer.User u = server.user(PHONE);
         assertEquals(21, u.binding.getJSONObject("doctor").getLong("id"));
@@ -212,16 +211,16 @@ public class HospitalTabTest extends AppCase {
         shareSwitch().performClick();
         idle();
         click("同意共享");
-        toastUntil("已开启照片共享");
+        untilToast("已开启照片共享");
         assertTrue(u.binding.getBoolean("sharePhotos"));
         until(() -> lookup("照片：你已开启共享，可随时关闭") != null);
         shareSwitch().performClick();
-        toastUntil("已停止照片共享");
+        untilToast("已停止照片共享");
         assertFalse(u.binding.getBoolean("sharePhotos"));
 
         click("解除绑定");
         click("解除绑定");
-        toastUntil("已解除绑定");
+        untilToast("已解除绑定");
         until(() -> lookup("还没有绑定医院") != null);
         assertNull(server.user(PHONE).binding);
     }
@@ -232,7 +231,7 @@ public class HospitalTabTest extends AppCase {
         open("拒绝");
         click("拒绝");
         click("拒绝");
-        toastUntil("已拒绝");
+        untilToast("已拒绝");
         until(() -> lookup("向医院索取「齿刻」绑定二维码，绑定后医生可以随访你的佩戴情况") != null);
         assertNull(lookup("同意绑定"));
         assertNull(server.user(PHONE).binding);

@@ -43,7 +43,7 @@ public class InvitePointsTest extends MemberCase {
         openFromMe("邀请好友");
         type(0, server.user("inviter@x.com").code);
         tap("确定");
-        until(() -> "填写成功，获得 50 积分".equals(toast()));
+        untilToast("填写成功，获得 50 积分");
         StubServer.User me = server.user(ME);
         assertEquals(server.user("inviter@x.com").id, me.invitedBy);
         assertEquals(100, server.user("inviter@x.com").points);
@@ -59,10 +59,10 @@ public class InvitePointsTest extends MemberCase {
         assertEquals("邀请码是 6 位字母或数字", toast());
         type(0, "ZZZZZZ");
         tap("确定");
-        until(() -> "邀请码不存在".equals(toast()));
+        untilToast("邀请码不存在");
         type(0, code());
         tap("确定");
-        until(() -> "不能填写自己的邀请码".equals(toast()));
+        untilToast("不能填写自己的邀请码");
         assertEquals(0, server.user(ME).invitedBy);
     }
 
@@ -78,7 +78,7 @@ public class InvitePointsTest extends MemberCase {
         type(2, "上海市浦东新区世纪大道 1 号");
         tap("下一步");
         tap("确认兑换");
-        until(() -> "兑换成功，我们会尽快处理".equals(toast()));
+        untilToast("兑换成功，我们会尽快处理");
         StubServer.User me = server.user(ME);
         JSONObject d = me.redemptions.get(0);
         assertEquals("正畸咬胶（2 支）", d.getString("rewardName"));
@@ -112,7 +112,7 @@ public class InvitePointsTest extends MemberCase {
         tap("下一步");
         api().redeem(3, "", "", "");
         tap("确认兑换");
-        until(() -> "兑换失败：积分不足".equals(toast()));
+        untilToast("兑换失败：积分不足");
         assertEquals(1, server.user(ME).redemptions.size());
     }
 

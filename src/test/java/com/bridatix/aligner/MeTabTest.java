@@ -9,8 +9,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bridatix.aligner.core.Migration;
@@ -242,16 +240,6 @@ public class MeTabTest extends AppCase {
         assertEquals("", s.settings.brand);
     }
 
-    private static <V extends View> V first(View v, Class<V> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = first(((ViewGroup) v).getChildAt(i), c);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     @Test public void privacySheetOpensDocumentsAndRevokingWipesAndGatesAgain() {
         returning();
         repo().takeOff();
@@ -261,7 +249,7 @@ public class MeTabTest extends AppCase {
         click("隐私与协议");
         click("用户协议");
         Dialog doc = ShadowDialog.getLatestDialog();
-        WebView web = first(doc.getWindow().getDecorView(), WebView.class);
+        WebView web = all(doc.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("file:///android_asset/terms.html", shadowOf(web).getLastLoadedUrl());
         click("‹ 返回");
         assertFalse(doc.isShowing());

@@ -32,9 +32,7 @@ abstract class MemberCase extends AppCase {
 
     /** Registers another account on the stand-in (optionally with an inviter code) and returns its token. */
     String account(String email, String invite) throws Exception {
-        Api api = new Api(server.baseUrl(), null);
-        api.sendEmailCode(email, "register");
-        return api.registerEmail(email, server.lastCode(email), "secret1", "好友", invite).getString("token");
+        return register(email, "好友", invite).getString("token");
     }
 
     Api api() { return new Api(server.baseUrl(), repo().kv("token")); }

@@ -81,7 +81,7 @@ public class MilestoneUpdateTest extends MemberCase {
         member();
         launch();
         about("检查更新");
-        until(() -> "已是最新版本".equals(toast()));
+        untilToast("已是最新版本");
         server.addRelease(2, "1.1", "新增前后对比");
         about("检查更新");
         until(() -> lookup("发现新版本 v1.1") != null);

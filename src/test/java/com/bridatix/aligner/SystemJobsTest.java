@@ -39,14 +39,6 @@ public class SystemJobsTest extends AppCase {
 
     private SharedPreferences stored() { return app().getSharedPreferences("alarms", 0); }
 
-    /** The armed alarm whose intent has this action (reminder ids get the ALARM. prefix), or null. */
-    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm x : alarms().getScheduledAlarms())
-            if (action.equals(shadowOf(x.operation).getSavedIntent().getAction())) return x;
-        return null;
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm reminder(String id) { return alarm("com.bridatix.aligner.ALARM." + id); }
 
     private Model.Appt visit() {
         for (Model.Appt x : repo().snapshot().appts) if (x.id.startsWith("visit-")) return x;

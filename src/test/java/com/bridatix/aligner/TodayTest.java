@@ -1,7 +1,5 @@
 package com.bridatix.aligner;
 
-import android.app.AlarmManager;
-
 import com.bridatix.aligner.core.Api;
 import com.bridatix.aligner.core.Migration;
 import com.bridatix.aligner.core.Model;
@@ -12,15 +10,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Today tab: off-time sessions (jobs 1, 2) and the email-binding prompt (job 3). */
 public class TodayTest extends AppCase {
-    private boolean armed(String id) {
-        return shadowOf(a.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
-                .anyMatch(x -> shadowOf(x.operation).getSavedIntent().getAction().endsWith("." + id));
-    }
-
     private Model.Session only() {
         assertEquals(1, repo().snapshot().sessions.size());
         return repo().snapshot().sessions.get(0);
@@ -43,18 +35,18 @@ public class TodayTest extends AppCase {
         click("摘下牙套");
         assertNotNull(find("已摘下"));
         assertNotNull(repo().snapshot().openSession());
-        assertTrue(armed("off1"));
+        assertNotNull(reminder("off1"));
     }
 
     @Test public void aTakeOffUnderThirtySecondsLeavesNoRecord() {
         returning();
         launch();
         click("摘下牙套");
-        assertTrue(armed("off1"));
+        assertNotNull(reminder("off1"));
         click("戴回牙套");
         assertTrue(toast().startsWith("已戴上"));
         assertTrue(repo().snapshot().sessions.isEmpty());
-        assertFalse(armed("off1"));
+        assertNull(reminder("off1"));
         assertNotNull(find("佩戴中"));
         assertNotNull(find("今天还没有摘下过，太棒了"));
     }
