@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server (http://203.0.113.10/api), which cannot be reached here. It serves
- * every route core.Api calls (notes/api.md §4.2) from memory on 127.0.0.1 only: accounts and tokens,
+ * every route core.Api calls from memory on 127.0.0.1 only: accounts and tokens,
  * sync, album, check-in, points, invites, shop, milestones, hospital binding, geo, notices and
  * releases. It sends no mail: each email code it issues is printed to System.out. Hospitals, doctors
  * and bind codes come from stubs/hospitals.json; rewards, releases and one pending hospital request
@@ -39,7 +39,7 @@ public final class StubServer {
             Map.entry("day_30", 50), Map.entry("day_100", 100), Map.entry("halfway", 100),
             Map.entry("streak_7", 30), Map.entry("streak_30", 80), Map.entry("last_tray", 100),
             Map.entry("graduate", 200), Map.entry("new_phase", 50));
-    // 同步的三类记录及各自必需的数字字段（api.md §3.2）
+    // 同步的三类记录及各自必需的数字字段
     static final String[][] COLS = {{"sessions", "startAt"}, {"trays", "no", "startAt"}, {"appointments", "at"}};
 
     /** One synced record as the client sent it, with the change marker it was stored under. */
@@ -387,7 +387,7 @@ public final class StubServer {
         release(1, "1.0", "首个版本\n佩戴计时、换牙套提醒与复诊记录", 1735689600000L);
     }
 
-    // ---- routes (api.md §4.2) ----
+    // ---- routes ----
 
     private void routes() {
         on("GET", "/ping", r -> o("ok", true, "serverTime", tick()));
@@ -502,7 +502,7 @@ public final class StubServer {
             return u.avatar;
         });
 
-        // 同步（api.md §3.4）：按 updatedAt 后写者胜（相等时收下推送），墓碑照存，推送落败时回带服务器的版本。
+        // 同步：按 updatedAt 后写者胜（相等时收下推送），墓碑照存，推送落败时回带服务器的版本。
         on("POST", "/sync", r -> {
             User u = r.user();
             JSONObject b = r.body(), out = new JSONObject();

@@ -189,6 +189,7 @@ final class MilestoneWall {
                     // Empty weighted spacers keep the cards in a short last row the same width as
                     // those in full rows.
                     View spacer = new View(a);
+                    clp.height = 0;
                     row.addView(spacer, clp);
                 }
             }

@@ -359,8 +359,7 @@ public class OnboardingView {
         // The millisecond gap is divided by one day and rounded to a whole number of days; worn 15
         // with trayDays 14 gives left -1, which picks the "change today" branch.
         int left = (int) Math.round((double) (swapDay - current) / (24L * 60 * 60 * 1000));
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(swapDay);
+        Calendar c = T.cal(swapDay);
         String when = (c.get(Calendar.MONTH) + 1) + " 月 " + c.get(Calendar.DAY_OF_MONTH) + " 日";
 
         StringBuilder sb = new StringBuilder()

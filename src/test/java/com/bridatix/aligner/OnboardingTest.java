@@ -48,7 +48,10 @@ public class OnboardingTest extends AppCase {
         assertNotNull(find("现在戴到第几副了？"));
         type(0, "3");
         type(1, "2");
-        assertNotNull(find("今天是第 3 副的第 2 天"));
+        // The preview's change day is the one the 换牙套 tab plans, on T's calendar: day 2 of 10.
+        java.util.Calendar swap = T.cal(T.addDays(T.startOfDay(System.currentTimeMillis()), 9));
+        assertTrue(String.valueOf(find("今天是第 3 副的第 2 天").getText()).contains("下次换牙套："
+                + (swap.get(java.util.Calendar.MONTH) + 1) + " 月 " + swap.get(java.util.Calendar.DATE) + " 日"));
         click("开始使用");
         Model.Settings s = repo().settings();
         assertEquals("时代天使", s.brand);
