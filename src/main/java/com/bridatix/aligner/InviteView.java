@@ -286,7 +286,8 @@ final class InviteView {
                 errInvite = err;
                 if (out[0] != null) {
                     invite = out[0];
-                    // The activity keeps its own copy of the latest payload through cacheInvite.
+                    // The activity holds this same payload through cacheInvite and redraws 我的
+                    // from it when the page closes.
                     activity.cacheInvite(invite);
                 }
                 if (invite != null) buildPoster();

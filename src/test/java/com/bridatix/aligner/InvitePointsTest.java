@@ -35,6 +35,13 @@ public class InvitePointsTest extends MemberCase {
                 .getPrimaryClip().getItemAt(0).getText());
         assertTrue(clip.contains(code()));
         assertTrue(clip.contains(server.baseUrl().replace("/api", "/i/") + code()));
+        // A second invitee shows on 我的 as soon as the reopened page closes.
+        account("friend2@x.com", code());
+        a.onBackPressed();
+        tap("邀请好友");
+        until(() -> shows("2 人"));
+        a.onBackPressed();
+        assertNotNull(find("已邀请 2 人 · 积分 200"));
     }
 
     @Test public void bindInviterCode() throws Exception {
@@ -87,6 +94,8 @@ public class InvitePointsTest extends MemberCase {
         assertEquals("张三", repo().kv("redeemName"));
         until(() -> shows("1 笔"));
         assertTrue(shows("正畸咬胶（2 支）"));
+        a.onBackPressed();
+        assertNotNull(find("已邀请 2 人 · 积分 0"));
     }
 
     @Test public void redeemRules() throws Exception {
