@@ -28,11 +28,12 @@ public class CheckinInboxTest extends MemberCase {
         repo().putKv("checkin_prompt_day", null);
     }
 
-    @Test public void checkInFromTheDailyPrompt() throws Exception {
+    @Test public void checkInFromTheEntryAfterTheDailyPrompt() throws Exception {
         unprompted();
         launch();
         until(() -> lookup("去签到") != null);
-        tap("去签到");
+        tap("稍后");
+        tap("签到");
         until(() -> shows("签到\n+10 积分"));
         tap("签到\n+10 积分");
         untilToast("签到成功 +10 积分");
@@ -40,11 +41,14 @@ public class CheckinInboxTest extends MemberCase {
         assertEquals(10, server.user(ME).points);
         assertEquals(today, repo().kv("checkin_done_day"));
         until(() -> shows("本月已签 1 天"));
+        a.onBackPressed();
+        tap("签到");
+        until(() -> shows("今日\n已签到"));
         assertFalse(find("今日\n已签到").hasOnClickListeners());
-        a.closeCheckin();
-        controller.pause().resume();
-        idle();
-        assertNull(lookup("去签到"));
+        a.onBackPressed();
+        a.logout();
+        untilToast("已退出登录");
+        assertNull(lookup("签到"));
     }
 
     @Test public void promptLaterAndDaysAlreadyCheckedIn() throws Exception {
