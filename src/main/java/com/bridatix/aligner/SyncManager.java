@@ -253,6 +253,8 @@ public class SyncManager {
                 String error = null;
                 if (isLoggedIn()) {
                     error = doSync();
+                    // 同步失败且仍登录：不登出、不清本地，未上传的改动留着
+                    if (error != null && isLoggedIn()) { post(cb, error); return; }
                     try { api.logout(repo.kv("refreshToken")); } catch (Exception ignored) {}
                 }
                 final String err = error;

@@ -122,6 +122,20 @@ public class AccountTest extends AppCase {
         assertNotNull(find("未登录"));
     }
 
+    // Job 23 offline: the sync before logout fails, so the login and the unsynced session stay.
+    @Test public void logOutOfflineKeepsData() throws Exception {
+        loggedIn("lf@x.com");
+        click("摘下牙套");
+        server.stop();
+        click("我的");
+        click("账号与安全");
+        click("退出登录");
+        click("退出");
+        untilToast("退出失败：网络连接失败，请稍后再试");
+        assertNotNull(repo().kv("token"));
+        assertEquals(1, repo().snapshot().sessions.size());
+    }
+
     // Job 24: the password is required and checked; then the stand-in no longer has the account.
     @Test public void deleteAccount() throws Exception {
         loggedIn("del@x.com");
