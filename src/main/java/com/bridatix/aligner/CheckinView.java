@@ -162,10 +162,12 @@ final class CheckinView {
         // One-element array carries the response from the request lambda to the completion lambda,
         // since lambdas can only capture effectively final locals.
         final JSONObject[] out = new JSONObject[1];
+        final String forUid = uid;
         a.sync.run(api -> out[0] = api.checkinStatus(month), err -> {
             // loading is cleared before the closed check so the flag never stays stuck.
             loading = false;
-            if (closed) return;
+            // A reply for an account that has since changed is dropped.
+            if (closed || !forUid.equals(uid)) return;
             // err is overwritten on every completion, so a successful reload clears an earlier
             // error.
             this.err = err;
@@ -212,9 +214,10 @@ final class CheckinView {
         // without a click listener.
         render();
         final JSONObject[] out = new JSONObject[1];
+        final String forUid = uid;
         a.sync.run(api -> out[0] = api.checkin(), err -> {
             busy = false;
-            if (closed) return;
+            if (closed || !forUid.equals(uid)) return;
             if (err != null) {
                 // 「已经签到」提示直接展示，不加前缀
                 Ui.toast(a, err.contains("已经签到") ? err : MainActivity.errText("签到失败：", err));
@@ -255,7 +258,7 @@ final class CheckinView {
                 set.add(day);
             } catch (Exception ignored) {
             }
-            a.cachePoints(j.optInt("points", 0));
+            a.cachePoints(status.optInt("points", 0));
             render();
             load(viewMonth); // 后台刷新一次以校正权威数据
         });

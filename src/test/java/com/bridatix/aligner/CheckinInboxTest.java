@@ -10,6 +10,8 @@ import com.bridatix.aligner.core.Checkin;
 
 import org.json.JSONArray;
 import org.junit.Test;
+
+import java.util.concurrent.CountDownLatch;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -49,6 +51,18 @@ public class CheckinInboxTest extends MemberCase {
         a.logout();
         untilToast("已退出登录");
         assertNull(lookup("签到"));
+    }
+
+    @Test public void accountSwitchDropsTheOldAccountsStatus() throws Exception {
+        member();
+        api().checkin();
+        launch();
+        tappable("签到").performClick();
+        CountDownLatch gate = switchAccountMidLoad("b@x.com");
+        idle();
+        assertFalse(shows("今日\n已签到"));
+        gate.countDown();
+        until(() -> shows("签到\n+10 积分"));
     }
 
     @Test public void promptLaterAndDaysAlreadyCheckedIn() throws Exception {

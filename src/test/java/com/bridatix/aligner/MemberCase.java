@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +36,19 @@ abstract class MemberCase extends AppCase {
     /** Registers another account on the stand-in (optionally with an inviter code) and returns its token. */
     String account(String email, String invite) throws Exception {
         return register(email, "好友", invite).getString("token");
+    }
+
+    /**
+     * Signs in as email, as a login does, once the old account's queued requests are answered but
+     * before their replies reach the page; the new account's requests wait until the latch opens.
+     */
+    CountDownLatch switchAccountMidLoad(String email) throws Exception {
+        CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
+        a.sync.run(api -> { reached.countDown(); try { gate.await(); } catch (InterruptedException ignored) {} }, e -> {});
+        assertTrue(reached.await(10, TimeUnit.SECONDS));
+        signIn(email);
+        a.onLoggedIn(false);
+        return gate;
     }
 
     Api api() { return new Api(server.baseUrl(), repo().kv("token")); }
