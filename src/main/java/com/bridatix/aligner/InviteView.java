@@ -126,6 +126,8 @@ final class InviteView {
      * message and an error when the data is still null.
      */
     private boolean loadingInvite, loadingShop, loadingLogs;
+    /** A history reset asked for while a page was loading; it runs when that page lands. */
+    private boolean resetLogs;
     /**
      * Last error text from each loader, null after a success.
      */
@@ -250,7 +252,7 @@ final class InviteView {
         // Everything cached for the previous account is dropped, poster included, so one account's
         // data is never shown for another.
         invite = null; rewards = null; redemptions = null;
-        logs.clear(); logsTotal = -1; logsPage = 0; errLogs = null;
+        logs.clear(); logsTotal = -1; logsPage = 0; errLogs = null; resetLogs = false;
         errShop = errInvite = null;
         poster = null; posterKey = null;
         // Logged out: no requests are made, and render shows the login card.
@@ -273,6 +275,7 @@ final class InviteView {
         // A one-slot array lets the task write a result that the callback can read, since
         // anonymous classes only capture final locals.
         final JSONObject[] out = new JSONObject[1];
+        final String forUid = uid;
         activity.sync.run(new SyncManager.ApiTask() {
             public void run(Api a) throws Api.ApiException {
                 out[0] = a.invite();
@@ -280,9 +283,9 @@ final class InviteView {
         }, new SyncManager.Callback() {
             public void done(String err) {
                 // Cleared before the closed check, so the flag is reset even when the view is
-                // already gone.
+                // already gone. A reply for an account that has since changed is dropped.
                 loadingInvite = false;
-                if (closed) return;
+                if (closed || !forUid.equals(uid)) return;
                 errInvite = err;
                 if (out[0] != null) {
                     invite = out[0];
@@ -301,6 +304,7 @@ final class InviteView {
         // Slot 0 holds rewards and slot 1 redemptions. If rewards() throws, redemptions() is never
         // called and both stay null, so the old lists are kept.
         final JSONArray[] out = new JSONArray[2];
+        final String forUid = uid;
         activity.sync.run(new SyncManager.ApiTask() {
             public void run(Api a) throws Api.ApiException {
                 out[0] = a.rewards();
@@ -309,7 +313,7 @@ final class InviteView {
         }, new SyncManager.Callback() {
             public void done(String err) {
                 loadingShop = false;
-                if (closed) return;
+                if (closed || !forUid.equals(uid)) return;
                 errShop = err;
                 if (out[0] != null) rewards = out[0];
                 if (out[1] != null) redemptions = out[1];
@@ -323,14 +327,15 @@ final class InviteView {
     /** 分页拉积分明细。reset=true 拉第一页并清空；false 拉下一页追加。 */
     private void loadLogs(boolean reset) {
         // Returns at once while another page is loading, so only one history request runs at a
-        // time; a reset asked for during that time is dropped too.
-        if (loadingLogs) return;
+        // time; a reset asked for during that time is kept and runs when that page lands.
+        if (loadingLogs) { resetLogs |= reset; return; }
         loadingLogs = true;
         // Example: with pages 1 and 2 loaded, logsPage is 2, so loadLogs(false) asks for page 3
         // and loadLogs(true) asks for page 1.
         final int nextPage = reset ? 1 : logsPage + 1;
         final JSONObject[] out = new JSONObject[1];
         final int requestPage = nextPage;
+        final String forUid = uid;
         activity.sync.run(new SyncManager.ApiTask() {
             public void run(Api a) throws Api.ApiException {
                 out[0] = a.pointsLogs(requestPage, LOGS_PER_PAGE);
@@ -339,6 +344,8 @@ final class InviteView {
             public void done(String err) {
                 loadingLogs = false;
                 if (closed) return;
+                if (resetLogs) { resetLogs = false; loadLogs(true); return; }
+                if (!forUid.equals(uid)) return;
                 errLogs = err;
                 if (out[0] != null) {
                     // The list is cleared only once the new first page has arrived, so old entries
@@ -1139,6 +1146,7 @@ final class InviteView {
                         busy = true;
                         final JSONObject[] out = new JSONObject[1];
                         final long id = rw.optLong("id");
+                        final String forUid = uid;
                         activity.sync.run(new SyncManager.ApiTask() {
                             public void run(Api a) throws Api.ApiException {
                                 out[0] = a.redeem(id, name, phone, addr);
@@ -1146,7 +1154,7 @@ final class InviteView {
                         }, new SyncManager.Callback() {
                             public void done(String err) {
                                 busy = false;
-                                if (closed) return;
+                                if (closed || !forUid.equals(uid)) return;
                                 if (err != null) {
                                     // On failure the shop reloads so stock and redeemed flags
                                     // match the server.

@@ -10,8 +10,6 @@ import com.bridatix.aligner.core.Checkin;
 
 import org.json.JSONArray;
 import org.junit.Test;
-
-import java.util.concurrent.CountDownLatch;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -57,12 +55,7 @@ public class CheckinInboxTest extends MemberCase {
         member();
         api().checkin();
         launch();
-        tappable("签到").performClick();
-        CountDownLatch gate = switchAccountMidLoad("b@x.com");
-        idle();
-        assertFalse(shows("今日\n已签到"));
-        gate.countDown();
-        until(() -> shows("签到\n+10 积分"));
+        switchAccountMidLoad("签到", "今日\n已签到", "签到\n+10 积分");
     }
 
     @Test public void promptLaterAndDaysAlreadyCheckedIn() throws Exception {

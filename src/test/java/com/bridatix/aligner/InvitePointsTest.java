@@ -44,6 +44,14 @@ public class InvitePointsTest extends MemberCase {
         assertNotNull(find("已邀请 2 人 · 积分 200"));
     }
 
+    @Test public void accountSwitchDropsTheOldAccountsInvites() throws Exception {
+        member();
+        account("friend@x.com", code());
+        launch();
+        click("我的");
+        switchAccountMidLoad("邀请好友", "1 人", "0 人");
+    }
+
     @Test public void bindInviterCode() throws Exception {
         account("inviter@x.com", null);
         member();

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,16 +40,21 @@ abstract class MemberCase extends AppCase {
     }
 
     /**
-     * Signs in as email, as a login does, once the old account's queued requests are answered but
-     * before their replies reach the page; the new account's requests wait until the latch opens.
+     * Opens a page by tapping entry, then signs in as another account, as a login does, once the
+     * page's requests are answered but before their replies land: the page never shows stale, and
+     * shows fresh once the new account's requests, held until then, are answered.
      */
-    CountDownLatch switchAccountMidLoad(String email) throws Exception {
+    void switchAccountMidLoad(String entry, String stale, String fresh) throws Exception {
+        tappable(entry).performClick();
         CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
         a.sync.run(api -> { reached.countDown(); try { gate.await(); } catch (InterruptedException ignored) {} }, e -> {});
         assertTrue(reached.await(10, TimeUnit.SECONDS));
-        signIn(email);
+        signIn("b@x.com");
         a.onLoggedIn(false);
-        return gate;
+        idle();
+        assertFalse(shows(stale));
+        gate.countDown();
+        until(() -> shows(fresh));
     }
 
     Api api() { return new Api(server.baseUrl(), repo().kv("token")); }
