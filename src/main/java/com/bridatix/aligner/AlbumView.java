@@ -662,9 +662,7 @@ final class AlbumView {
                         File tmp = new File(dir, p.id + ".part");
                         if (!inDir(tmp)) throw new IOException("bad id");
                         byte[] b = new Api("http://203.0.113.10/api", token).downloadPhoto(p.id);
-                        FileOutputStream out = new FileOutputStream(tmp);
-                        out.write(b);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(tmp)) { out.write(b); }
                         tmp.renameTo(f);
                     }
                     if (f.exists()) bmp = decodeFile(f, size);
@@ -934,8 +932,8 @@ final class AlbumView {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[16384];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
+        try { while ((n = in.read(buf)) > 0) out.write(buf, 0, n); }
+        finally { in.close(); }
         return out.toByteArray();
     }
 
@@ -992,9 +990,7 @@ final class AlbumView {
         p.angle = ang;
         p.takenAt = takenAt;
         p.pending = true;
-        FileOutputStream out = new FileOutputStream(local(p.id));
-        out.write(bao.toByteArray());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(local(p.id))) { out.write(bao.toByteArray()); }
 
         final P fp = p;
         h.post(new Runnable() {

@@ -90,9 +90,10 @@ public class AuthView {
      */
     private CheckBox agree;
 
-    /* 60s code-resend cooldown. It survives re-draws so a flip between
-       login and register does not reset it. */
+    /* Code-resend cooldown, as long as the server's reply says (60 s by default). It survives
+       re-draws so a flip between login and register does not reset it. */
     private long codeSentAt;        /* System.currentTimeMillis() of the last send */
+    private int codeCooldown = 60;  /* seconds, from the last send's reply */
     private String codeSentTo;      /* the address the code was sent to */
     /**
      * While true, updateCodeBtn shows the sending label, and further sendCode calls return at
@@ -427,8 +428,8 @@ public class AuthView {
     private void updateCodeBtn() {
         if (codeBtn == null) return;
         // The seconds left come from Account.cooldownLeft, using the last send time, the current
-        // time and a 60-second window. A codeSentAt of zero means no code has been sent yet.
-        int left = Account.cooldownLeft(codeSentAt, System.currentTimeMillis(), 60);
+        // time and the server's cooldown. A codeSentAt of zero means no code has been sent yet.
+        int left = Account.cooldownLeft(codeSentAt, System.currentTimeMillis(), codeCooldown);
         // The in-flight state wins over the countdown, so the button stays disabled while a
         // request is pending.
         if (codeBusy) {
@@ -476,6 +477,7 @@ public class AuthView {
                     // The cooldown is timed from the moment the reply arrives, not from when the
                     // button was tapped.
                     codeSentAt = System.currentTimeMillis();
+                    codeCooldown = cooldown[0];
                     codeSentTo = em;
                     Ui.toast(activity, "验证码已发送到 " + em + "，10 分钟内有效");
                     if (code != null) code.requestFocus();

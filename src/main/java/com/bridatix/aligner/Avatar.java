@@ -108,9 +108,9 @@ final class Avatar {
   static void store(MainActivity ctx, long uid, long at, byte[] bytes) throws Exception {
     // The file is written before the version is recorded. If the write throws, the key still names
     // the old version, and `cached` will not accept a file for the new one.
-    FileOutputStream out = new FileOutputStream(file(ctx, uid));
-    out.write(bytes);
-    out.close();
+    try (FileOutputStream out = new FileOutputStream(file(ctx, uid))) {
+      out.write(bytes);
+    }
     ctx.repo.putKv("avatar_at_" + uid, String.valueOf(at));
     mem = null;
     memTag = null;

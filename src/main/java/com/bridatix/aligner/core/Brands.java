@@ -98,10 +98,10 @@ public final class Brands {
             if (o == null) continue;
             // isNull is checked first so that a JSON null name counts as empty, not as text.
             String name = o.isNull("name") ? "" : o.optString("name", "").trim();
-            // Duplicates are found on the full trimmed name before truncation. The first
+            // Duplicates are found on the truncated name, the one the library keeps. The first
             // occurrence wins, and "其他" never enters the library.
-            if (name.isEmpty() || OTHER.equals(name) || !seen.add(name)) continue;
             if (name.length() > 30) name = name.substring(0, 30);
+            if (name.isEmpty() || OTHER.equals(name) || !seen.add(name)) continue;
             Object soft = o.opt("softHard");
             // true, any non-zero number, or the exact text "true" gives true. A missing key gives
             // String.valueOf(null), which is "null", so it gives false, as does "TRUE".

@@ -64,7 +64,7 @@ public final class Migration {
             // The literal text "null" counts as no session, just like null or empty input.
             if (json == null || json.isEmpty() || "null".equals(json)) return null;
             JSONObject u = new JSONObject(json).optJSONObject("user");
-            String p = u == null ? null : u.optString("phone", null);
+            String p = u == null || u.isNull("phone") ? null : u.optString("phone", null);
             return (p == null || p.isEmpty()) ? null : p;
         } catch (JSONException e) { return null; }
     }

@@ -3,7 +3,7 @@
  * time out. day clips the day to the window from startedAt to now and subtracts the session
  * overlaps. range lists consecutive days ending today, oldest first. summary averages and counts
  * goal hits over complete days only, and streak counts back from yesterday through complete days
- * that met the goal.
+ * that met the goal, plus today once its wear so far meets it.
  */
 package com.bridatix.aligner.core;
 
