@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.bridatix.aligner.core.Model;
 import com.bridatix.aligner.core.Reminders;
+import com.bridatix.aligner.core.T;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -37,10 +38,10 @@ public final class AlarmSync {
         long now = System.currentTimeMillis();
         for (java.util.Map.Entry<String, ?> e : fp.getAll().entrySet()) {
             Object v = e.getValue();
-            // Only Long values are pruned. 2 * 86400000 ms is 48h, so a key stamped 49h ago is
+            // Only Long values are pruned. 2 * T.DAY is 48h, so a key stamped 49h ago is
             // removed while one from 47h ago stays; removals and the new key share one editor and
             // apply together.
-            if (v instanceof Long && now - (Long) v > 2 * 86400000L) ed.remove(e.getKey());
+            if (v instanceof Long && now - (Long) v > 2 * T.DAY) ed.remove(e.getKey());
         }
         // The stored value is the delivery time now, not at, so pruning ages from delivery.
         ed.putLong(firedKey(id, at), now).apply();
@@ -90,7 +91,7 @@ public final class AlarmSync {
         Map<String, Reminders.Alarm> a = Reminders.compute(Repo.get(ctx).snapshot());
         long now = System.currentTimeMillis();
         // Only catch up a recent (<6h) delay.
-        long tol = 6 * 3600000L;
+        long tol = 6 * T.HOUR;
         Reminders.Alarm first = null;
         for (String id : new String[]{"off1", "off2", "off3"}) {
             Reminders.Alarm x = a.get(id);

@@ -966,7 +966,7 @@ final class AlbumView {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
                 df.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
                 long t = df.parse(et).getTime();
-                if (t > 946684800000L && t <= takenAt + 86400000L) takenAt = t;
+                if (t > 946684800000L && t <= takenAt + T.DAY) takenAt = t;
             }
         } catch (Exception ignore) { }
 
@@ -1146,7 +1146,7 @@ final class AlbumView {
             @Override public void onClick(View v) { closeCompare(); }
         });
         bar.addView(back, new LinearLayout.LayoutParams(Ui.dp(a, 44), Ui.dp(a, 44)));
-        long days = Math.round(Math.abs(T.startOfDay(newer.takenAt) - T.startOfDay(older.takenAt)) / 86400000.0);
+        long days = Math.round(Math.abs(T.startOfDay(newer.takenAt) - T.startOfDay(older.takenAt)) / (double) T.DAY);
         TextView ttl = Ui.text(a, "对比 · 相隔 " + days + " 天", 17, 0xFFFFFFFF, true);
         LinearLayout.LayoutParams tp = Ui.weight(1);
         tp.leftMargin = Ui.dp(a, 4);

@@ -39,7 +39,7 @@ final class ApptTab {
         // past is built by prepending, so it lists in reverse of snapshot order.
         for (Model.Appt ap : snap.appts) {
             // An appointment 90 minutes ago stays upcoming; one 3 hours ago moves to past.
-            boolean keep = ap.at >= now - 2 * 3600000L; // <2h ago counts as upcoming
+            boolean keep = ap.at >= now - 2 * T.HOUR; // <2h ago counts as upcoming
             if (keep) upcoming.add(ap); else past.add(0, ap);
         }
 
@@ -57,7 +57,7 @@ final class ApptTab {
             // hour offset between them. For example, with now at 22:00 and the appointment
             // tomorrow at 09:00, d = 1, giving 明天. d <= 0 covers an appointment earlier today that
             // is still inside the grace window.
-            long d = Math.round((T.startOfDay(next.at) - T.startOfDay(now)) / 86400000.0);
+            long d = Math.round((T.startOfDay(next.at) - T.startOfDay(now)) / (double) T.DAY);
             LinearLayout hero = Ui.vbox(a);
             float rr = Ui.dp(a, 22);
             GradientDrawable hbg = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -107,7 +107,7 @@ final class ApptTab {
         LinearLayout card = Ui.listCard(a, c);
         List<View> rows = new ArrayList<View>();
         for (Model.Appt ap : upcoming) {
-            long d = Math.round((T.startOfDay(ap.at) - T.startOfDay(now)) / 86400000.0);
+            long d = Math.round((T.startOfDay(ap.at) - T.startOfDay(now)) / (double) T.DAY);
             // Auto-created appointments get a prefix, and the settings hospital name, when set, is
             // appended to every row alike.
             String sub = (ap.auto ? "自动 · " : "") + note(ap)

@@ -140,14 +140,14 @@ final class Avatar {
     if (src == null) throw new Exception("decode");
     // 方向校正
     int rot = 0;
-    // If EXIF cannot be read, `rot` stays 0. Only orientations 6, 3 and 8 are rotated; any other
-    // value, including mirrored ones, is left as decoded.
+    // If EXIF cannot be read, `rot` stays 0. Only the 90, 180 and 270 degree rotations are
+    // applied; any other value, including mirrored ones, is left as decoded.
     try {
       ExifInterface ex = new ExifInterface(new ByteArrayInputStream(data));
-      int o = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-      if (o == 6) rot = 90;
-      else if (o == 3) rot = 180;
-      else if (o == 8) rot = 270;
+      int o = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+      if (o == ExifInterface.ORIENTATION_ROTATE_90) rot = 90;
+      else if (o == ExifInterface.ORIENTATION_ROTATE_180) rot = 180;
+      else if (o == ExifInterface.ORIENTATION_ROTATE_270) rot = 270;
     } catch (Exception ignore) {
     }
     // Crops the centred square of the shorter side and shrinks it to 480 without ever enlarging.

@@ -364,7 +364,7 @@ final class CheckinView {
         pl.setGravity(Gravity.CENTER);
         points.addView(pl);
         // Tapping the points pill opens the same invite tab 2 as the points detail row in links.
-        points.setOnClickListener(v -> a.openInvite(2));
+        points.setOnClickListener(v -> a.openInvite(InviteView.PAGE_LOGS));
         top.addView(points, Ui.wrap());
         hero.addView(top, Ui.matchW());
 
@@ -636,9 +636,9 @@ final class CheckinView {
         LinearLayout card = Ui.listCard(a, content);
         List<View> rows = new ArrayList<>();
         rows.add(Ui.iconRow(a, R.drawable.ic_gift, 4, "积分商城", "用积分兑换好礼", null,
-                v -> a.openInvite(1)));
+                v -> a.openInvite(InviteView.PAGE_SHOP)));
         rows.add(Ui.iconRow(a, R.drawable.ic_stat, 1, "积分明细", "签到、邀请得到的每一笔积分", null,
-                v -> a.openInvite(2)));
+                v -> a.openInvite(InviteView.PAGE_LOGS)));
         Ui.addRows(card, rows);
     }
 

@@ -770,7 +770,7 @@ final class InviteView {
                 int w = MeasureSpec.getSize(ws);
                 // Example: a 540 px wide box gets round(540 * 1600 / 1080f) = 800 px, forced as an
                 // EXACTLY height.
-                int h = Math.round(w * 1600 / 1080f);
+                int h = Math.round(w * Poster.H / (float) Poster.W);
                 super.onMeasure(ws, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             }
         };

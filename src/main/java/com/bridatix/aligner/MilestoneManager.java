@@ -177,7 +177,7 @@ final class MilestoneManager {
         if (flushing || !a.sync.isLoggedIn()) return;
         // 60 s cooldown after a failed flush. The retry below is posted at 65 s so it lands past
         // this check.
-        if (System.currentTimeMillis() - flushFailAt < 60_000) return;
+        if (System.currentTimeMillis() - flushFailAt < T.MIN) return;
         final String b = bucket();
         // The indices stored in acks refer to this list. The callback maps them back through it.
         final java.util.List<Milestones.Rec> pending = ledger(b).pending();

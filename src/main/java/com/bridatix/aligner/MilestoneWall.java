@@ -208,7 +208,7 @@ final class MilestoneWall {
             // 300 px column gives round(300 × 1440 / 1080) = 400 px.
             @Override protected void onMeasure(int wSpec, int hSpec) {
                 int w = MeasureSpec.getSize(wSpec);
-                int h = Math.round(w * 1440 / 1080f);
+                int h = Math.round(w * MilestoneCard.H / (float) MilestoneCard.W);
                 super.onMeasure(wSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             }
         };

@@ -223,7 +223,7 @@ final class MyHospitalView {
         checkAccount();
         // 距上次加载超过 1 分钟自动刷新一次
         if (!uid.isEmpty() && !loading
-                && System.currentTimeMillis() - loadedAt > 60_000L) {
+                && System.currentTimeMillis() - loadedAt > T.MIN) {
             // Example: a logged-in uid, no request in flight and loadedAt 61 seconds ago triggers
             // a refresh; at 59 seconds nothing happens, and an empty uid never loads.
             load();
@@ -666,7 +666,7 @@ final class MyHospitalView {
 
     private void loginPage() {
         // hero returns its card, so the login button is placed inside it, beneath the subtitle.
-        LinearLayout box = hero(0, "登录后绑定医院",
+        LinearLayout box = hero(HospitalArt.CROSS, "登录后绑定医院",
                 "绑定你的口腔医院或主治医生，医生可以随访你的佩戴情况", 120);
         Button login = Ui.button(a, "登录 / 注册",
                 Ui.Style.PRIMARY, false);
@@ -684,7 +684,7 @@ final class MyHospitalView {
 
     private void unboundPage(boolean hasPending) {
         // Only the subtitle depends on pending invitations; the actions are the same either way.
-        LinearLayout box = hero(0, "还没有绑定医院",
+        LinearLayout box = hero(HospitalArt.CROSS, "还没有绑定医院",
                 hasPending
                         ? "可以同意上面的邀请，或扫描医院提供的二维码"
                         : "向医院索取「齿刻」绑定二维码，绑定后医生可以随访你的佩戴情况",
@@ -839,7 +839,7 @@ final class MyHospitalView {
         JSONObject h = binding.optJSONObject("hospital");
         // An empty place line becomes a null subtitle, which hero omits.
         String place = HospitalBind.placeLine(h);
-        LinearLayout box = hero(1, h.optString("name"),
+        LinearLayout box = hero(HospitalArt.CHECK, h.optString("name"),
                 place.isEmpty() ? null : place, 96);
 
         TextView pill = Ui.pill(a, "已绑定 · 医生可随访", Ui.Pill.ON);

@@ -582,7 +582,7 @@ public class Repo {
                     upsertTray(db, touch(t));
                 } else if (t.startAt >= startAt) {
                     t.startAt = T.startOfDay(
-                            startAt - (long) (no - t.no) * d * 86400000L);
+                            startAt - (long) (no - t.no) * d * T.DAY);
                     upsertTray(db, touch(t));
                 }
             }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -76,7 +77,7 @@ final class SettingsTab {
         if (t == 0) return "尚未同步";
         // Elapsed whole minutes since lastSyncAt, truncated by integer division. For example, 119
         // seconds gives 1, and a timestamp in the future gives a negative value.
-        long min = (System.currentTimeMillis() - t) / 60000;
+        long min = (System.currentTimeMillis() - t) / T.MIN;
         int p = a.repo.pendingCount();
         // Under 1 minute (including negative values) reads "刚刚" and 1–59 minutes reads "N 分钟前".
         // Sixty minutes or more switches to the absolute month-day and hour-minute of the sync.
@@ -239,9 +240,9 @@ final class SettingsTab {
         TextView ih = Ui.text(a, "邀请好友 · 一起变美", 17, 0xFF111827, true);
         // 单行显示，放不下时自动缩小字号。
         ih.setMaxLines(1);
-        // Auto-size is configured from 12 to 17 in steps of 1, with unit 2
-        // (TypedValue.COMPLEX_UNIT_SP), so the headline shrinks instead of wrapping.
-        ih.setAutoSizeTextTypeUniformWithConfiguration(12, 17, 1, 2);
+        // Auto-size is configured from 12 to 17 sp in steps of 1, so the headline shrinks instead of
+        // wrapping.
+        ih.setAutoSizeTextTypeUniformWithConfiguration(12, 17, 1, TypedValue.COMPLEX_UNIT_SP);
         inv.overlay.addView(ih, Ui.matchW());
         // 没有奖励配置时用默认文案；r[2] 为 0 时不提积分，否则写出好友与自己各得多少积分。
         int[] r = a.inviteRewards();
@@ -253,7 +254,7 @@ final class SettingsTab {
                 13, 0xFF4B5563, false);
         isub.setLineSpacing(0, 1.25f);
         isub.setMaxLines(2);  // 最多两行，放不下时缩小字号
-        isub.setAutoSizeTextTypeUniformWithConfiguration(10, 13, 1, 2);
+        isub.setAutoSizeTextTypeUniformWithConfiguration(10, 13, 1, TypedValue.COMPLEX_UNIT_SP);
         isub.setPadding(0, Ui.dp(a,5), 0, 0);
         inv.overlay.addView(isub, Ui.matchW());
         // Invite statistics are looked up only when logged in. A null result, whether logged out
@@ -263,19 +264,19 @@ final class SettingsTab {
             TextView istat = Ui.text(a, "已邀请 " + ii.optInt("invitedCount", 0) + " 人 · 积分 " + ii.optInt("points", 0),
                     12, 0xFF1677FF, true);
             istat.setMaxLines(1);
-            istat.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);  // 积分大时缩字号保证单行
+            istat.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, TypedValue.COMPLEX_UNIT_SP);  // 积分大时缩字号保证单行
             istat.setPadding(0, Ui.dp(a,4), 0, 0);
             inv.overlay.addView(istat, Ui.matchW());
         }
         Button iv = Ui.iconButtonText(a, "邀请好友", R.drawable.ic_gift, Ui.Style.PRIMARY, true);
         iv.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { a.openInvite(0); }
+            @Override public void onClick(View v) { a.openInvite(InviteView.PAGE_INVITE); }
         });
         LinearLayout.LayoutParams ibp = Ui.wrap();
         ibp.topMargin = Ui.dp(a,10);
         inv.overlay.addView(iv, ibp);
         inv.view.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { a.openInvite(0); }
+            @Override public void onClick(View v) { a.openInvite(InviteView.PAGE_INVITE); }
         });
         // Asks the activity to refresh invite info after the banner is built, so the values shown
         // here are whatever was cached at build time.
@@ -325,7 +326,7 @@ final class SettingsTab {
         }));
         common.add(Ui.iconRow(a, R.drawable.ic_gift, 4,
                 "积分商城", "签到、邀请赚积分，兑换好礼", null, new View.OnClickListener() {
-            @Override public void onClick(View v) { activity.openInvite(1); }
+            @Override public void onClick(View v) { activity.openInvite(InviteView.PAGE_SHOP); }
         }));
         box.addView(Ui.section(a, "常用功能", null));
         Ui.addRows(Ui.listCard(a, box), common);

@@ -192,7 +192,7 @@ final class StatsTab {
                 WearStats.Day d = days.get(i);
                 // Future days get a zero bar. Wear is converted from milliseconds at 3,600,000 per
                 // hour, so 19,800,000 ms draws as 5.5.
-                hours[i] = d.day > today0 ? 0 : d.wear / 3_600_000f;
+                hours[i] = d.day > today0 ? 0 : d.wear / (float) T.HOUR;
                 // Only finished past days that are marked full and fell short of the goal are
                 // flagged under. Today and incomplete days never are.
                 under[i] = d.day < today0 && d.full && d.wear < goal;
@@ -376,7 +376,7 @@ final class StatsTab {
         // Hours are floored, not rounded, so 7.9 hours of wear shows as "7h". Days without data
         // show an empty tag to keep the cell height.
         TextView tag = Ui.text(a, hasData
-                        ? String.format(Locale.US, "%.0fh", Math.floor(d.wear / 3_600_000d)) : "",
+                        ? String.format(Locale.US, "%.0fh", Math.floor(d.wear / (double) T.HOUR)) : "",
                 10, dot == 0 ? 0xFF9CA3AF : dot, true);
         tag.setGravity(Gravity.CENTER);
         tag.setPadding(0, Ui.dp(a, 2), 0, 0);
@@ -508,7 +508,7 @@ final class StatsTab {
                 // A removal longer than offRemindMin minutes is highlighted. For example, with 30
                 // minutes the threshold is 1,800,000 ms, measured against the length up to
                 // endOr(now).
-                boolean long_ = len > s.settings.offRemindMin * 60_000L;
+                boolean long_ = len > s.settings.offRemindMin * T.MIN;
                 row.addView(Ui.text(a, Ui.hm(len), 14,
                         long_ ? 0xFFF05A7E : 0xFF6B7280, true), Ui.wrap());
                 // A divider goes before every row except the first, so dividers only separate

@@ -42,7 +42,7 @@ final class TodayTab {
         // the first tile shows as "-" in the alarm color.
         long goal = s.settings.goalMs();
         // off time still allowed today without missing the goal
-        long remain = 86400000L - goal - day.off;
+        long remain = T.DAY - goal - day.off;
         // The goal is still reachable if current wear plus all time left until the next day start
         // covers it. At 20:00 with 14h worn, 4h remain, and 18h < 22h makes it unreachable.
         boolean achievable = day.wear + (T.addDays(dayStart, 1) - now) >= goal;
@@ -174,7 +174,7 @@ final class TodayTab {
             long dur = now - open.startAt;
             // The session counts as over once it passes offRemindMin minutes: with 30 minutes, a
             // 31-minute removal switches the tile to icon 3 and the alarm color.
-            boolean over = dur > s.settings.offRemindMin * 60000L;
+            boolean over = dur > s.settings.offRemindMin * T.MIN;
             int ic = over ? 3 : 4;
             t3 = Ui.tile(activity, R.drawable.ic_timer, ic,
                     "本次已摘", T.dur(dur, true),
@@ -186,7 +186,7 @@ final class TodayTab {
             activity.offTimer = t3.value;
             activity.offTimerLabel = t3.label;
             activity.offStart = open.startAt;
-            activity.offRemindMs = s.settings.offRemindMin * 60000L;
+            activity.offRemindMs = s.settings.offRemindMin * T.MIN;
         } else {
             t3 = Ui.tile(activity, R.drawable.ic_timer, 4,
                     "摘下时长", Ui.hm(day.off), 0xFF111827, true);
@@ -217,7 +217,7 @@ final class TodayTab {
         // divided by one day and rounded up, so 1.2 days left shows as 2. Zero or less means the
         // change is due today.
         if (ct.no >= s.settings.totalTrays) subText = "最后一副，坚持到底";
-        else if (changeMs > 0) subText = "距离换下一副还有 " + (long) Math.ceil(changeMs / 8.64E7) + " 天";
+        else if (changeMs > 0) subText = "距离换下一副还有 " + (long) Math.ceil(changeMs / (double) T.DAY) + " 天";
         else subText = "今天该换下一副了";
 
         LinearLayout cardT = Ui.listCard(activity, room);
@@ -247,7 +247,7 @@ final class TodayTab {
         // than two hours in the past. That keeps an appointment that just started visible. It is
         // the soonest one only if s.appts is kept in time order.
         for (Model.Appt a : s.appts) {
-            if (!a.deleted && a.at >= now - 2 * 3600000L) { next = a; break; }
+            if (!a.deleted && a.at >= now - 2 * T.HOUR) { next = a; break; }
         }
         String sub;
         // The subtitle uses the hospital name when one is set. Otherwise it uses the trimmed note,
@@ -256,11 +256,11 @@ final class TodayTab {
         else if (s.settings.hospitalName.isEmpty())
             sub = (next.note == null || next.note.trim().isEmpty()) ? "复诊" : next.note.trim();
         else sub = s.settings.hospitalName;
-        // The day gap divides the difference of the two T.startOfDay values by 8.64E7 and rounds
+        // The day gap divides the difference of the two T.startOfDay values by T.DAY and rounds
         // it rather than truncating. A past-but-recent appointment gives 0 and is labeled as
         // today.
         long days = next == null ? 0 :
-                Math.round((T.startOfDay(next.at) - T.startOfDay(now)) / 8.64E7);
+                Math.round((T.startOfDay(next.at) - T.startOfDay(now)) / (double) T.DAY);
         String title = next == null ? "复诊安排"
                 : "下次复诊 · " + T.md(next.at) + " " + T.wk(next.at) + " " + T.hm(next.at);
         cardT.addView(Ui.insetDivider(activity));
@@ -353,7 +353,7 @@ final class TodayTab {
         final Ui.Sheet sheet = Ui.sheet(activity,
                 isNew ? "补记一次摘下" : "编辑摘下记录");
         sheet.body.addView(Ui.field(activity, "摘下时间",
-                Ui.dateTimeField(activity, isNew ? now - 30 * 60000L : ses.startAt, true, start)));
+                Ui.dateTimeField(activity, isNew ? now - 30 * T.MIN : ses.startAt, true, start)));
         sheet.body.addView(Ui.field(activity, "戴回时间",
                 Ui.dateTimeField(activity, isNew ? now : ses.endAt.longValue(), true, end)));
         if (isNew) {
@@ -375,7 +375,7 @@ final class TodayTab {
                 // past the time of saving, taken fresh rather than from now. An invalid entry
                 // leaves the sheet open for correction.
                 if (s0 >= e0) { Ui.toast(activity, "戴回时间要晚于摘下时间"); return; }
-                if (e0 > System.currentTimeMillis() + 60000L) { Ui.toast(activity, "不能记录未来的时间"); return; }
+                if (e0 > System.currentTimeMillis() + T.MIN) { Ui.toast(activity, "不能记录未来的时间"); return; }
                 sheet.dismiss();
                 // A null id tells the repo to save a new session, while an existing id saves the
                 // new times to that session.

@@ -50,9 +50,9 @@ final class TrayTab {
         long elapsed = Math.max(0, now - cur.startAt);
         // Fraction of the planned wear period, capped at 1. With trayDays 10, five elapsed days
         // give 0.5, and twelve elapsed days give 1.
-        float prog = Math.min(1f, elapsed / (float) (settings.trayDays * 86400000L));
+        float prog = Math.min(1f, elapsed / (float) (settings.trayDays * T.DAY));
         // One-based day count. Any elapsed time under 24 hours is day 1, and 36 hours is day 2.
-        long day = elapsed / 86400000L + 1;
+        long day = elapsed / T.DAY + 1;
         // Counts only trays already finished, not the one being worn. Tray 1 of 20 gives 0, and
         // tray 11 of 20 gives 0.5.
         float overall = Math.max(0f, Math.min(1f, (cur.no - 1) / (float) settings.totalTrays));
@@ -239,7 +239,7 @@ final class TrayTab {
                 // starting 14 × 86,400,000 ms later gives 14 days, and rounding absorbs a
                 // difference of part of a day.
                 long end = Math.max(t.startAt, T.addDays(nextStart, -1));
-                long d = Math.max(1, Math.round((nextStart - t.startAt) / 8.64E07));
+                long d = Math.max(1, Math.round((nextStart - t.startAt) / (double) T.DAY));
                 meta = T.md(t.startAt) + " – " + T.md(end) + " · " + d + " 天";
             } else {
                 meta = T.md(t.startAt) + " 起";

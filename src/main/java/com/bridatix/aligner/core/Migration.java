@@ -112,7 +112,7 @@ public final class Migration {
             long offStart = num(state, "offStart", -1);
             // With now=1,000,000, an offStart of 1,060,000 is kept and 1,060,001 is dropped; the
             // null end makes the session open.
-            if (offStart > 0 && offStart <= now + 60_000L)
+            if (offStart > 0 && offStart <= now + T.MIN)
                 out.sessions.add(dirty(new Model.Session(Model.uuid(), offStart, null, now)));
         }
 

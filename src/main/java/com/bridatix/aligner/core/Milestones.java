@@ -89,7 +89,7 @@ public final class Milestones {
   static int daysBetween(long a, long b) {
     long da = T.startOfDay(a);
     long db = T.startOfDay(b);
-    return (int) Math.round((double) (db - da) / 86400000d);
+    return (int) Math.round((double) (db - da) / T.DAY);
   }
 
   /**
@@ -304,7 +304,7 @@ public final class Milestones {
       if (started) { p.unlocked = true; p.at = phaseStart; p.cur = 1; }
     }
 
-    res.avgWearHours = dayCnt == 0 ? 0 : (double) wearSum / dayCnt / 3600000.0;
+    res.avgWearHours = dayCnt == 0 ? 0 : (double) wearSum / dayCnt / T.HOUR;
     int maxNo = 0;
     for (Model.Tray t : trays) if (t.startAt <= now) maxNo = Math.max(maxNo, t.no);
     res.totalTrays = maxNo;
@@ -324,7 +324,7 @@ public final class Milestones {
       // The tray is probed at the last millisecond of the unlock day, so a tray started that same
       // day counts. For graduation it is the millisecond before the graduation day begins, and for
       // locked items it is now.
-      long probe = q.unlocked ? (GRADUATE.equals(q.key) ? q.at : q.at + 86400000L) - 1 : now;
+      long probe = q.unlocked ? (GRADUATE.equals(q.key) ? q.at : q.at + T.DAY) - 1 : now;
       q.trayNo = trayOn(trays, probe);
     }
     res.items = sorted;

@@ -302,7 +302,7 @@ public final class Model {
          * 22 hours gives 79200000 ms and 21.5 gives 77400000; the cast drops any fraction of a
          * millisecond.
          */
-        public long goalMs() { return (long) (goalHours * 3600000L); }
+        public long goalMs() { return (long) (goalHours * T.HOUR); }
 
         /**
          * Copies field by field. A field added to Settings must also be added here and in toJson,

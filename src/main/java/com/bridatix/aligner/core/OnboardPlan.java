@@ -77,6 +77,6 @@ public class OnboardPlan {
     public static int daysBetween(long a, long b) {
         // Rounds the millisecond difference to whole days, so a gap an hour away from 24 hours
         // still counts as one day.
-        return (int) Math.round((T.startOfDay(b) - T.startOfDay(a)) / 86400000.0);
+        return (int) Math.round((T.startOfDay(b) - T.startOfDay(a)) / (double) T.DAY);
     }
 }

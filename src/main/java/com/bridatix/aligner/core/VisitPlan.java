@@ -223,7 +223,7 @@ public final class VisitPlan {
     public static int daysUntil(long target, long now) {
         // Dividing by a 24-hour day and rounding absorbs 23- and 25-hour daylight-saving days;
         // tomorrow gives 1.
-        return (int) Math.round((T.startOfDay(target) - T.startOfDay(now)) / 86_400_000.0);
+        return (int) Math.round((T.startOfDay(target) - T.startOfDay(now)) / (double) T.DAY);
     }
 
     /**
