@@ -92,25 +92,25 @@ public final class AlarmSync {
         long now = System.currentTimeMillis();
         // Only catch up a recent (<6h) delay.
         long tol = 6 * T.HOUR;
-        Reminders.Alarm first = null;
+        Reminders.Alarm latest = null;
         for (String id : new String[]{"off1", "off2", "off3"}) {
             Reminders.Alarm x = a.get(id);
             // There is no break, so the last qualifying slot in off1..off3 order wins: off1 5h ago
             // and off2 1h ago yields off2. A slot exactly 6h old is excluded by the strict bound.
-            if (x != null && x.at <= now && now - x.at < tol) { first = x; }
+            if (x != null && x.at <= now && now - x.at < tol) { latest = x; }
         }
-        if (first == null) return;
+        if (latest == null) return;
         // An already delivered slot returns before anything is marked or shown.
-        if (wasFired(ctx, first.id, first.at)) return;
+        if (wasFired(ctx, latest.id, latest.at)) return;
         // Mark this slot and every earlier one as delivered.
         for (String id : new String[]{"off1", "off2", "off3"}) {
             Reminders.Alarm x = a.get(id);
             // Earlier slots are marked too, so if AlarmReceiver later gets a pending copy of one,
             // its wasFired check only drops the stored entry.
-            if (x != null && x.at <= first.at) markFired(ctx, x.id, x.at);
+            if (x != null && x.at <= latest.at) markFired(ctx, x.id, x.at);
         }
-        Notifier.cancel(ctx, first.id);             // drop any pending copy
-        Notifier.show(ctx, "off", first.title, first.body);
+        Notifier.cancel(ctx, latest.id);             // drop any pending copy
+        Notifier.show(ctx, "off", latest.title, latest.body);
     }
 
     public static void cancelAll(Context ctx) {

@@ -154,9 +154,9 @@ final class AlbumView {
         });
         bar.addView(back, new LinearLayout.LayoutParams(Ui.dp(a, 44), Ui.dp(a, 44)));
         TextView title = Ui.text(a, "矫正相册", 20, 0xFF111827, true);
-        LinearLayout.LayoutParams tp2 = Ui.weight(1);
-        tp2.leftMargin = Ui.dp(a, 4);
-        bar.addView(title, tp2);
+        LinearLayout.LayoutParams tp = Ui.weight(1);
+        tp.leftMargin = Ui.dp(a, 4);
+        bar.addView(title, tp);
         compareBtn = Ui.text(a, "对比", 15, 0xFF1677FF, true);
         compareBtn.setPadding(Ui.dp(a, 14), Ui.dp(a, 8), Ui.dp(a, 14), Ui.dp(a, 8));
         compareBtn.setBackground(Ui.round(0xFFEAF2FF, Ui.dp(a, 16)));
@@ -1034,8 +1034,8 @@ final class AlbumView {
                         } else if (!warned) {
                             // 照片留在待上传里，下次打开相册再传。
                             warned = true;
-                            boolean five = "服务器维护中".equals(err2);
-                            Ui.toast(a, five
+                            boolean maintenance = "服务器维护中".equals(err2);
+                            Ui.toast(a, maintenance
                                     ? "服务器维护中，照片已保存在本机，维护结束后打开相册会自动上传"
                                     : "上传失败：" + err2 + "，下次打开相册会自动重试");
                         }

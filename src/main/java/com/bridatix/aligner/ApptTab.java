@@ -152,9 +152,9 @@ final class ApptTab {
         };
     }
 
-    private static View twoLine(MainActivity a, String t, String s, boolean right) {
+    private static View twoLine(MainActivity a, String t, String s, boolean bold) {
         LinearLayout l = Ui.vbox(a);
-        l.addView(Ui.text(a, t, 15, 0xFF111827, right));
+        l.addView(Ui.text(a, t, 15, 0xFF111827, bold));
         TextView sub = Ui.mute(a, s == null || s.trim().isEmpty() ? "复诊" : s);
         sub.setMaxLines(3);
         l.addView(sub);
@@ -173,11 +173,11 @@ final class ApptTab {
         s.body.addView(Ui.field(a, "时间", Ui.dateTimeField(a, isNew ? def : x.at, true, at)));
         final EditText note = Ui.input(a, "例如：XX口腔 王医生，问一下附件掉了怎么办", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         note.setMinLines(3); note.setGravity(Gravity.TOP | Gravity.START);
-        final Model.Settings app = a.repo.settings();
+        final Model.Settings st = a.repo.settings();
         // An existing appointment keeps its note; a new one is prefilled with the hospital name
         // when one is set.
         if (!isNew) note.setText(x.note);
-        else if (!app.hospitalName.isEmpty()) note.setText(app.hospitalName);
+        else if (!st.hospitalName.isEmpty()) note.setText(st.hospitalName);
         // The note is capped at 200 characters.
         s.body.addView(Ui.field(a, "备注（医院 / 医生 / 要问的问题）", Ui.maxLen(note, 200)));
         // Only auto-created appointments show the tip that editing stops automatic adjustment.
@@ -187,14 +187,14 @@ final class ApptTab {
             tip.setPadding(Ui.dp(a, 2), 0, 0, Ui.dp(a, 6));
             s.body.addView(tip);
         }
-        if (!app.hospitalName.isEmpty() || !app.hospitalAddress.isEmpty()) {
-            VisitUi.hospital(a, app, s.body);
+        if (!st.hospitalName.isEmpty() || !st.hospitalAddress.isEmpty()) {
+            VisitUi.hospital(a, st, s.body);
             // The navigate button appears only when MapNav.canNavigate accepts the address and
             // coordinates.
-            if (MapNav.canNavigate(app.hospitalAddress, app.hospitalLat, app.hospitalLng)) {
+            if (MapNav.canNavigate(st.hospitalAddress, st.hospitalLat, st.hospitalLng)) {
                 Button nav = Ui.button(a, "导航到医院", Ui.Style.GHOST, true);
                 nav.setOnClickListener(new View.OnClickListener() {
-                    @Override public void onClick(View v) { VisitUi.navigate(a, app); }
+                    @Override public void onClick(View v) { VisitUi.navigate(a, st); }
                 });
                 LinearLayout.LayoutParams nlp = Ui.matchW();
                 nlp.topMargin = Ui.dp(a, 10);

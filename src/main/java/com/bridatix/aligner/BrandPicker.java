@@ -137,10 +137,10 @@ final class BrandPicker {
       row.addView(chip, cp);
     }
     // Pads the final partial row with invisible weight-1 views so its chips stay the same width as
-    // full rows. With 7 names and `cols` 3, `r2` is 1 and two spacers are added.
-    int r2 = names.size() % cols;
-    if (r2 != 0 && row != null) {
-      for (int i = r2; i < cols; i++) {
+    // full rows. With 7 names and `cols` 3, `rest` is 1 and two spacers are added.
+    int rest = names.size() % cols;
+    if (rest != 0 && row != null) {
+      for (int i = rest; i < cols; i++) {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, 1, 1);
         if (i != cols - 1) sp.rightMargin = Ui.dp(activity, 10);
         row.addView(new View(activity), sp);

@@ -172,7 +172,7 @@ final class InviteView {
         // A clickable root consumes touches, so taps on empty areas don't fall through to views
         // beneath this overlay.
         view.setClickable(true);
-        LinearLayout page0 = Ui.vbox(a);
+        LinearLayout root = Ui.vbox(a);
 
         LinearLayout top = Ui.hbox(a);
         top.setPadding(Ui.dp(a, 8), Ui.dp(a, 6), Ui.dp(a, 12), Ui.dp(a, 6));
@@ -183,7 +183,7 @@ final class InviteView {
         LinearLayout.LayoutParams tlp = Ui.weight(1f);
         tlp.leftMargin = Ui.dp(a, 4);
         top.addView(title, tlp);
-        page0.addView(top, Ui.matchW());
+        root.addView(top, Ui.matchW());
 
         tabBar = Ui.hbox(a);
         tabBar.setBackground(Ui.round(0xFFE3EDFF, Ui.dp(a, 999)));
@@ -192,7 +192,7 @@ final class InviteView {
         LinearLayout.LayoutParams tblp = Ui.matchW();
         tblp.leftMargin = tblp.rightMargin = Ui.dp(a, 16);
         tblp.bottomMargin = Ui.dp(a, 8);
-        page0.addView(tabBar, tblp);
+        root.addView(tabBar, tblp);
 
         scroll = new ScrollView(a);
         // fillViewport stretches the content to at least the visible height, so short tab contents
@@ -203,9 +203,9 @@ final class InviteView {
         scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
         // Height 0 with weight 1 gives the scroll view all the space left under the header and tab
         // bar.
-        page0.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
 
-        view.addView(page0, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(root, new FrameLayout.LayoutParams(-1, -1));
 
         // Loads data when someone is logged in. With no login, uid stays empty and this returns
         // early, so the render below is what draws the logged-out card.
@@ -454,11 +454,11 @@ final class InviteView {
         final String url = invite.optString("url", "");
         // The invitee reward appears on the poster only while the program is enabled; otherwise 0
         // is passed.
-        final int points2 = invite.optBoolean("enabled", true) ? invite.optInt("inviteePoints", 0) : 0;
+        final int inviteePoints = invite.optBoolean("enabled", true) ? invite.optInt("inviteePoints", 0) : 0;
         final String nick = nickname();
         // Cache key over every input Poster.draw receives; a change in any of them, such as a new
         // nickname, triggers a redraw.
-        final String key = code + "|" + url + "|" + points2 + "|" + nick;
+        final String key = code + "|" + url + "|" + inviteePoints + "|" + nick;
         // Same inputs and a finished poster mean nothing to do. When the last draw failed, poster
         // is null, so the same key draws again.
         if (key.equals(posterKey) && poster != null) return;
@@ -470,7 +470,7 @@ final class InviteView {
                 Bitmap b = null;
                 // Any exception or error from drawing is swallowed and posted as a null poster,
                 // which keeps the "generating" placeholder on screen.
-                try { b = Poster.draw(activity, nick, code, url, points2); }
+                try { b = Poster.draw(activity, nick, code, url, inviteePoints); }
                 catch (Throwable ignored) {}
                 final Bitmap ready = b;
                 handler.post(new Runnable() {
@@ -490,11 +490,11 @@ final class InviteView {
     private File writePosterCache() throws IOException {
         // Overwrites the single poster file from ApkProvider as a PNG on every share. Needs a
         // non-null poster; sharePoster checks that before calling.
-        File dir = ApkProvider.posterFile(activity);
-        FileOutputStream fos = new FileOutputStream(dir);
+        File file = ApkProvider.posterFile(activity);
+        FileOutputStream fos = new FileOutputStream(file);
         try { poster.compress(Bitmap.CompressFormat.PNG, 100, fos); }
         finally { fos.close(); }
-        return dir;
+        return file;
     }
 
     private void savePoster() {
@@ -1055,7 +1055,7 @@ final class InviteView {
         // covers the price. Example: balance 120 against price 200 gives "积分不足" and a disabled
         // button.
         boolean canRedeem = !redeemed && !soldOut && invite != null && points() >= price;
-        TextView price2 = Ui.num(activity, price + " 积分", 20, 0xFFF59E0B);
+        TextView priceView = Ui.num(activity, price + " 积分", 20, 0xFFF59E0B);
         // Label order: redeemed, then sold out, then not enough points, else "兑换". Before the
         // invite loads the label stays "兑换", but canRedeem is false so the button is disabled.
         String btn = redeemed ? "已兑换" : soldOut ? "已兑完"
@@ -1066,7 +1066,7 @@ final class InviteView {
         act.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { startRedeem(rw); }
         });
-        LinearLayout bottom = Ui.row(activity, price2, act);
+        LinearLayout bottom = Ui.row(activity, priceView, act);
         bottom.setPadding(0, Ui.dp(activity, 12), 0, 0);
         c.addView(bottom);
     }

@@ -486,9 +486,9 @@ final class LocationPicker {
                     @Override public void onClick(View v) { reverse(); }
                 }));
         for (final Geo.Place p : out) {
-            TextView nav = Ui.text(activity, Geo.fmtDistance(p.distanceM), 12, 0xFF9CA3AF, false);
+            TextView dist = Ui.text(activity, Geo.fmtDistance(p.distanceM), 12, 0xFF9CA3AF, false);
             rows.add(Ui.iconRow(activity, R.drawable.ic_tooth, 0, p.name,
-                    p.address.isEmpty() ? " " : p.address, nav, new View.OnClickListener() {
+                    p.address.isEmpty() ? " " : p.address, dist, new View.OnClickListener() {
                         @Override public void onClick(View v) { pick(p); }
                     }));
         }

@@ -427,7 +427,7 @@ final class MyHospitalView {
      * Adds a gradient card to content immediately and returns it, so callers can append buttons
      * inside. artDp is the square size of the illustration, and a null subtitle omits that line.
      */
-    private LinearLayout hero(int domain, String title, String subtitle, int artDp) {
+    private LinearLayout hero(int badge, String title, String subtitle, int artDp) {
         LinearLayout box = Ui.vbox(a);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
         box.setPadding(dp(18), dp(20), dp(18), dp(18));
@@ -440,7 +440,7 @@ final class MyHospitalView {
         lp.bottomMargin = dp(14);
         content.addView(box, lp);
 
-        HospitalArt art = new HospitalArt(a, domain);
+        HospitalArt art = new HospitalArt(a, badge);
         box.addView(art, new LinearLayout.LayoutParams(dp(artDp), dp(artDp)));
 
         TextView t = Ui.text(a, title, 20, 0xFF111827, true);
@@ -495,7 +495,7 @@ final class MyHospitalView {
 
     // MARK: - 绑定入口
 
-    private void actions(LinearLayout content2) {
+    private void actions(LinearLayout box) {
         // Adds the binding entry points to the given container rather than to content, so they end
         // up inside the hero card; scanning, typing a code and picking a photo each eventually
         // reach confirmBind.
@@ -507,7 +507,7 @@ final class MyHospitalView {
         });
         LinearLayout.LayoutParams sLp = Ui.matchW();
         sLp.topMargin = dp(18);
-        content2.addView(scan, sLp);
+        box.addView(scan, sLp);
 
         LinearLayout row = Ui.hbox(a);
         LinearLayout byCode = tile(R.drawable.ic_keypad, 2, "输入绑定码", "印在二维码下方",
@@ -534,7 +534,7 @@ final class MyHospitalView {
         row.addView(byPhoto, rr);
         LinearLayout.LayoutParams rLp = Ui.matchW();
         rLp.topMargin = dp(12);
-        content2.addView(row, rLp);
+        box.addView(row, rLp);
     }
 
     private void howTo() {

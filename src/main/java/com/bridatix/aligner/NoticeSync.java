@@ -35,7 +35,7 @@ final class NoticeSync {
      */
     static final long POLL = 3L * 60 * 60 * 1000;
 
-    /** Repeating tray-alarm action. */
+    /** Repeating notice-poll action. */
     static final String ACTION_POLL = "com.bridatix.aligner.NOTICE_POLL";
 
     /** Min gap between network syncs, unless manual. */

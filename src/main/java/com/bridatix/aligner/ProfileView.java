@@ -121,18 +121,18 @@ final class ProfileView {
     }
 
     /** 头像视图：有缓存图用圆图，否则用渐变底 + 人像图标。 */
-    static ImageView avatarView(MainActivity a, int sizeDp, boolean acceptUpdate) {
+    static ImageView avatarView(MainActivity a, int sizeDp, boolean loggedIn) {
         ImageView iv = new ImageView(a);
-        // With acceptUpdate false the cache is never consulted, so the grey placeholder is always
+        // With loggedIn false the cache is never consulted, so the grey placeholder is always
         // drawn; with true a missing cache falls back to the blue gradient.
-        Bitmap bm = acceptUpdate ? Avatar.cached(a) : null;
+        Bitmap bm = loggedIn ? Avatar.cached(a) : null;
         if (bm != null) {
             iv.setImageBitmap(Avatar.circle(bm, Ui.dp(a, sizeDp)));
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
             iv.setImageDrawable(Ui.tinted(a, R.drawable.ic_user, Color.WHITE, sizeDp));
             GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                    acceptUpdate ? new int[]{0xFF5AB0FF, 0xFF1677FF} : new int[]{0xFFC9D6EA, 0xFF9DB0CC});
+                    loggedIn ? new int[]{0xFF5AB0FF, 0xFF1677FF} : new int[]{0xFFC9D6EA, 0xFF9DB0CC});
             g.setShape(GradientDrawable.OVAL);
             iv.setBackground(g);
             // A quarter of the size on each side; at 84dp that is 21dp of padding, leaving a 42dp

@@ -266,10 +266,10 @@ final class QrScanView implements SurfaceHolder.Callback {
                     decoding = true;
                     // Copies the size at post time so the decode uses the dimensions that matched
                     // this frame, even if a stop and restart change the fields meanwhile.
-                    final int fw = pw, fhh = ph;
+                    final int fw = pw, fh = ph;
                     worker.post(new Runnable() {
                         @Override public void run() {
-                            final String raw = QrDecode.fromYuv(data, fw, fhh);
+                            final String raw = QrDecode.fromYuv(data, fw, fh);
                             main.post(new Runnable() {
                                 // decoding is cleared on the main thread before onFrame runs, so
                                 // the frame fetched by the next request is accepted.

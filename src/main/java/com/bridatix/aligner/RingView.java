@@ -150,10 +150,10 @@ public class RingView extends View {
         float sweep = Math.max(1f, shown * 360f);
         // 端帽按弧线轴向外延伸半径，故渐变色带首尾需各扩一个 halfAng，使渐变整体左移以对齐可见弧段
         float halfAng = (float) Math.toDegrees((sw / 2f) / r);
-        float redEnd = Math.min(1f, (sweep + 2f * halfAng) / 360f);
+        float arcEnd = Math.min(1f, (sweep + 2f * halfAng) / 360f);
         SweepGradient sg = new SweepGradient(cx, cy,
                 new int[]{primaryColor, accentColor, accentColor},
-                new float[]{0f, Math.max(0.01f, redEnd), 1f});
+                new float[]{0f, Math.max(0.01f, arcEnd), 1f});
         gradientMatrix.reset();
         // Turns the gradient's 0° from 3 o'clock to the top, minus halfAng, so the colour starts
         // under the rounded cap at the arc's start.

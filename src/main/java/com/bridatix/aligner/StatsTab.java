@@ -508,9 +508,9 @@ final class StatsTab {
                 // A removal longer than offRemindMin minutes is highlighted. For example, with 30
                 // minutes the threshold is 1,800,000 ms, measured against the length up to
                 // endOr(now).
-                boolean long_ = len > s.settings.offRemindMin * T.MIN;
+                boolean tooLong = len > s.settings.offRemindMin * T.MIN;
                 row.addView(Ui.text(a, Ui.hm(len), 14,
-                        long_ ? 0xFFF05A7E : 0xFF6B7280, true), Ui.wrap());
+                        tooLong ? 0xFFF05A7E : 0xFF6B7280, true), Ui.wrap());
                 // A divider goes before every row except the first, so dividers only separate
                 // rows.
                 if (no > 1) {

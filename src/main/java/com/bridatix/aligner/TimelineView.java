@@ -132,9 +132,9 @@ final class TimelineView {
         LinearLayout card = Ui.card(activity, content);
         card.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 18),
                 Ui.dp(activity, 16), Ui.dp(activity, 6));
-        int now = activity.versionCode();
+        int current = activity.versionCode();
         for (int i = 0; i < items.size(); i++)
-            node(card, items.get(i), now, i == 0, i == items.size() - 1);
+            node(card, items.get(i), current, i == 0, i == items.size() - 1);
         if (err != null) {
             TextView tip = Ui.tip(activity, "网络不可用，显示的是上次加载的记录。");
             content.addView(tip);
@@ -142,8 +142,8 @@ final class TimelineView {
     }
 
     /** One rail node. */
-    private void node(LinearLayout card, Releases.Release r, int now, boolean first, boolean last) {
-        String badge = Releases.badge(r, now);
+    private void node(LinearLayout card, Releases.Release r, int current, boolean first, boolean last) {
+        String badge = Releases.badge(r, current);
         boolean fresh = badge.length() > 0;
 
         LinearLayout row = Ui.hbox(activity);

@@ -246,8 +246,8 @@ final class TrayTab {
                 pill = Ui.pill(activity, "进行中", Ui.Pill.INFO);
             }
             // 进行中的一副用 0，其余按序号奇偶交替。
-            int zone = nextStart == null ? 0 : (i % 2 == 0 ? 5 : 2);
-            rows.add(Ui.iconRow(activity, R.drawable.ic_tooth, zone,
+            int tone = nextStart == null ? 0 : (i % 2 == 0 ? 5 : 2);
+            rows.add(Ui.iconRow(activity, R.drawable.ic_tooth, tone,
                     "第 " + t.no + " 副", meta, pill, null));
         }
         Ui.addRows(trayCard, rows);

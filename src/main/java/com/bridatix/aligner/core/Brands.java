@@ -141,33 +141,33 @@ public final class Brands {
     }
 
     /** 按 name（去空格）命中库内品牌；null / 空 / 未命中 → null。 */
-    public static Brand find(List<Brand> brandALL, String name) {
+    public static Brand find(List<Brand> brands, String name) {
         if (name == null) return null;
         String t = name.trim();
         if (t.isEmpty()) return null;
-        // The match is exact and case-sensitive against names that parse already trimmed. brandALL
+        // The match is exact and case-sensitive against names that parse already trimmed. brands
         // must be non-null.
-        for (Brand b : brandALL) if (b.name.equals(t)) return b;
+        for (Brand b : brands) if (b.name.equals(t)) return b;
         return null;
     }
 
     /**
      * 品牌 → 是否软硬材质：库内命中用库值；未命中退 {@link Model.Settings#isSoftHardBrand}。
      */
-    public static boolean softHardFor(List<Brand> brandALL, String name) {
-        Brand b = find(brandALL, name);
+    public static boolean softHardFor(List<Brand> brands, String name) {
+        Brand b = find(brands, name);
         return b != null ? b.softHard : Model.Settings.isSoftHardBrand(name);
     }
 
     /**
-     * 品牌 → softDays 天数：命中品牌且 softDays 在 [1, summaryDays - 1] 内 → 用它；否则 0。
+     * 品牌 → softDays 天数：命中品牌且 softDays 在 [1, trayDays - 1] 内 → 用它；否则 0。
      */
-    public static int softDaysFor(Brand b, int summaryDays) {
+    public static int softDaysFor(Brand b, int trayDays) {
         if (b == null || b.softDays == null) return 0;
         int d = b.softDays;
-        // With summaryDays 14, softDays 7 is returned and 14 gives 0. With summaryDays of 1 or
+        // With trayDays 14, softDays 7 is returned and 14 gives 0. With trayDays of 1 or
         // less the result is always 0.
-        return d >= 1 && d <= summaryDays - 1 ? d : 0;
+        return d >= 1 && d <= trayDays - 1 ? d : 0;
     }
 
 }

@@ -34,15 +34,15 @@ public final class HospitalBind {
         }
 
         // 去掉查询串与锚点
-        int index2 = userCode.indexOf('?');
+        int cut = userCode.indexOf('?');
         // The query is cut before the fragment. Since '?' usually comes first, this also drops a
         // fragment that follows it.
-        if (index2 >= 0) {
-            userCode = userCode.substring(0, index2);
+        if (cut >= 0) {
+            userCode = userCode.substring(0, cut);
         }
-        index2 = userCode.indexOf('#');
-        if (index2 >= 0) {
-            userCode = userCode.substring(0, index2);
+        cut = userCode.indexOf('#');
+        if (cut >= 0) {
+            userCode = userCode.substring(0, cut);
         }
         // 去除末尾的 /
         if (userCode.endsWith("/")) {
@@ -51,11 +51,11 @@ public final class HospitalBind {
         // 去空白与连字符并转大写
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < userCode.length(); i++) {
-            char name = userCode.charAt(i);
+            char ch = userCode.charAt(i);
             // Spaces, hyphens, tabs, line breaks and the full-width space U+3000 are dropped.
             // Lower-case letters are upper-cased, so "h123-4567" becomes "H1234567".
-            if (name != ' ' && name != '-' && name != '\t' && name != '\n' && name != '\r' && name != '\u3000')
-                sb.append(Character.toUpperCase(name));
+            if (ch != ' ' && ch != '-' && ch != '\t' && ch != '\n' && ch != '\r' && ch != '\u3000')
+                sb.append(Character.toUpperCase(ch));
         }
         String code = sb.toString();
         // Length is checked after stripping, so separators in the input do not count toward the 8
@@ -71,10 +71,10 @@ public final class HospitalBind {
         return code;
     }
 
-    /** bind_source 中文标签。 */
-    public static String sourceLabel(String bind_source) {
+    /** source 中文标签。 */
+    public static String sourceLabel(String source) {
         // Any other value, including null, gives the generic label "绑定".
-        return "code".equals(bind_source) ? "绑定码" : "qr".equals(bind_source) ? "扫码" : "phone".equals(bind_source) ? "医院邀请" : "绑定";
+        return "code".equals(source) ? "绑定码" : "qr".equals(source) ? "扫码" : "phone".equals(source) ? "医院邀请" : "绑定";
     }
 
     /** 医生显示名：null → ""；title 非空拼成「姓名（职称）」。 */

@@ -227,14 +227,14 @@ public final class Milestones {
     if (t1done <= now) { p.unlocked = true; p.at = t1done; p.cur = tdays; }
     else p.cur = Math.max(0, daysBetween(firstTray.startAt, now));
 
-    int[] t6 = {7, 30, 100};
-    String[] d6 = {DAY_7, DAY_30, DAY_100};
+    int[] dayTargets = {7, 30, 100};
+    String[] dayKeys = {DAY_7, DAY_30, DAY_100};
     for (int i = 0; i < 3; i++) {
-      p = mk(res, d6[i]);
-      p.target = t6[i]; p.unit = "天"; p.cur = n0;
+      p = mk(res, dayKeys[i]);
+      p.target = dayTargets[i]; p.unit = "天"; p.cur = n0;
       // The unlock date is the day the count was reached. DAY_7 lands on phaseStart plus 6 days,
       // the seventh day.
-      if (started && n0 >= t6[i]) { p.unlocked = true; p.at = T.addDays(phaseStart, t6[i] - 1); }
+      if (started && n0 >= dayTargets[i]) { p.unlocked = true; p.at = T.addDays(phaseStart, dayTargets[i] - 1); }
     }
 
     p = mk(res, HALFWAY);

@@ -13,13 +13,13 @@ public final class Prompts {
 
     public static final long SNOOZE = 2 * T.HOUR;
 
-    /** true when enabled and status matches neither loggedDay nor offDay */
-    public static boolean checkinNeedsStatus(boolean enabled, String loggedDay,
-                                             String offDay, String status) {
+    /** true when enabled and day matches neither doneDay nor promptDay */
+    public static boolean checkinNeedsStatus(boolean enabled, String doneDay,
+                                             String promptDay, String day) {
         if (!enabled) return false;
-        // status must be non-null because equals is called on it; a null loggedDay or offDay
+        // day must be non-null because equals is called on it; a null doneDay or promptDay
         // simply never matches.
-        if (status.equals(loggedDay) || status.equals(offDay)) return false;
+        if (day.equals(doneDay) || day.equals(promptDay)) return false;
         return true;
     }
 

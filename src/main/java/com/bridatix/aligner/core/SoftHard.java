@@ -28,13 +28,13 @@ public final class SoftHard {
         if (!s.softHardOn()) return null;
         Stage r = new Stage();
         int soft = s.effSoftDays();
-        int harD = Math.max(1, s.trayDays - soft);
+        int hardDays = Math.max(1, s.trayDays - soft);
         r.hardAt = hardAt(s, t);
         // Day 1 is the tray's start day, and rounding keeps the difference whole. Example: with
         // trayDays 10 and soft 3, day 5 past the switch is hard day 2 of 7.
         int d = (int) Math.round((T.startOfDay(now) - T.startOfDay(t.startAt)) / (double) T.DAY) + 1;
         if (now < r.hardAt) { r.soft = true; r.of = soft; r.day = Math.max(1, Math.min(d, soft)); }
-        else { r.soft = false; r.of = harD; r.day = Math.max(1, Math.min(d - soft, harD)); }
+        else { r.soft = false; r.of = hardDays; r.day = Math.max(1, Math.min(d - soft, hardDays)); }
         return r;
     }
 }

@@ -80,10 +80,10 @@ public final class SyncMerge {
     }
 
     /**
-     * New updatedAt: at least nowMs + 1, never below pushedUpdatedAt.
+     * New updatedAt: at least prevUpdatedAt + 1, never below nowMs.
      */
-    public static long bump(long nowMs, long pushedUpdatedAt) {
-        // Example: now 1000 with pushed 900 gives 1001; with pushed 1500 it gives 1500.
-        return Math.max(pushedUpdatedAt, nowMs + 1);
+    public static long bump(long prevUpdatedAt, long nowMs) {
+        // Example: prev 1000 at now 900 gives 1001; at now 1500 it gives 1500.
+        return Math.max(nowMs, prevUpdatedAt + 1);
     }
 }

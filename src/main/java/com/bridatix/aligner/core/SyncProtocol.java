@@ -67,7 +67,7 @@ public final class SyncProtocol {
     }
 
     /** Parse the server response; missing fields = empty list / null */
-    public static Incoming parseResponse(JSONObject j, long defaultUpdatedAt) throws JSONException {
+    public static Incoming parseResponse(JSONObject j, long now) throws JSONException {
         Incoming in = new Incoming();
         // A missing serverTime reads as 0.
         in.serverTime = j.optLong("serverTime", 0);
@@ -79,11 +79,11 @@ public final class SyncProtocol {
         if (ts != null) for (int i = 0; i < ts.length(); i++) in.trays.add(Model.Tray.fromJson(ts.getJSONObject(i)));
         JSONArray as = j.optJSONArray("appointments");
         if (as != null) for (int i = 0; i < as.length(); i++) in.appts.add(Model.Appt.fromJson(as.getJSONObject(i)));
-        // optJSONObject gives null for both a missing key and JSON null. defaultUpdatedAt is only
+        // optJSONObject gives null for both a missing key and JSON null. now is only
         // passed on to Settings.fromJson.
         JSONObject st = j.optJSONObject("settings");
         // settings missing or null = leave unset
-        if (st != null) in.settings = Model.Settings.fromJson(st, defaultUpdatedAt);
+        if (st != null) in.settings = Model.Settings.fromJson(st, now);
         return in;
     }
 }

@@ -12,13 +12,13 @@ public final class UpdatePolicy {
     public static final long RESUME_INTERVAL = 10L * 60L * 1000L;
 
     /** Decide whether to show the update prompt. */
-    public static boolean shouldPrompt(int latest, boolean force, boolean skipped,
-                                       String skipVersion, long skipUntil, long now) {
-        if (force || skipped) return true;
+    public static boolean shouldPrompt(int latest, boolean force, boolean manual,
+                                       String skipVersion, long skipAt, long now) {
+        if (force || manual) return true;
         if (skipVersion == null || !skipVersion.equals(String.valueOf(latest))) return true;
-        if (skipUntil <= 0 || now < skipUntil) return true;
-        // Example: now 25 hours past skipUntil returns true, and 1 hour past returns false.
-        return (now - skipUntil) >= SKIP_TTL;
+        if (skipAt <= 0 || now < skipAt) return true;
+        // Example: now 25 hours past skipAt returns true, and 1 hour past returns false.
+        return (now - skipAt) >= SKIP_TTL;
     }
 
     /** Decide whether to check for updates automatically: always on boot, otherwise throttled. */
