@@ -485,7 +485,7 @@ final class AlbumView {
             stats.setPadding(0, Ui.dp(a, 14), 0, Ui.dp(a, 2));
             String[] vs = {String.valueOf(list.size()), String.valueOf(trays.size()), latest > 0 ? T.md(latest) : "-"};
             String[] ls = {"照片", "已记录副数", "最近拍摄"};
-            if (docTab) { vs[1] = String.valueOf(T.md(earliest(list))); ls[1] = "最早存档"; ls[2] = "最近存档"; }
+            if (docTab) { vs[1] = T.md(earliest(list)); ls[1] = "最早存档"; ls[2] = "最近存档"; }
             for (int i = 0; i < 3; i++) {
                 LinearLayout it = Ui.vbox(a);
                 it.addView(Ui.num(a, vs[i], 20, 0xFFFFFFFF));
@@ -829,7 +829,6 @@ final class AlbumView {
         c.addView(s, Ui.matchW());
         LinearLayout row = Ui.hbox(a);
         row.setPadding(0, Ui.dp(a, 16), 0, 0);
-        String[] stg = DOC_KEYS;
         int[] cols = {0, 2, 1};
         String[] tips = {"初诊建档", "复诊阶段", "矫正结束"};
         for (int i = 0; i < 3; i++) {
@@ -844,7 +843,7 @@ final class AlbumView {
             TextView tp = Ui.text(a, tips[i], 11, 0xFF9CA3AF, false);
             tp.setGravity(Gravity.CENTER);
             it.addView(tp, Ui.matchW());
-            final String k = stg[i];
+            final String k = DOC_KEYS[i];
             it.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { docStage = k; addSheet(); } });
             LinearLayout.LayoutParams lp = Ui.weight(1);
             if (i > 0) lp.leftMargin = Ui.dp(a, 8);

@@ -109,12 +109,11 @@ final class BrandPicker {
       boolean isOtherChip = "其他".equals(name) && i == names.size() - 1;
       boolean cs = isOtherChip ? other : (!other && name.equals(sel));
       TextView chip = chip(name, cs);
-      final boolean fIsOther = isOtherChip;
       chip.setOnClickListener(
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              if (fIsOther) {
+              if (isOtherChip) {
                 other = true;
               } else {
                 other = false;
@@ -127,7 +126,7 @@ final class BrandPicker {
               // Passes null for "其他" and also for the extra chip, because the constructor only
               // sets `extra` when the find returned null.
               if (listener != null)
-                listener.changed(fIsOther ? null : Brands.find(list, name), value());
+                listener.changed(isOtherChip ? null : Brands.find(list, name), value());
             }
           });
       LinearLayout.LayoutParams cp =

@@ -334,11 +334,10 @@ final class InviteView {
         // and loadLogs(true) asks for page 1.
         final int nextPage = reset ? 1 : logsPage + 1;
         final JSONObject[] out = new JSONObject[1];
-        final int requestPage = nextPage;
         final String forUid = uid;
         activity.sync.run(new SyncManager.ApiTask() {
             public void run(Api a) throws Api.ApiException {
-                out[0] = a.pointsLogs(requestPage, LOGS_PER_PAGE);
+                out[0] = a.pointsLogs(nextPage, LOGS_PER_PAGE);
             }
         }, new SyncManager.Callback() {
             public void done(String err) {
@@ -362,7 +361,7 @@ final class InviteView {
                     logsTotal = out[0].optInt("total", logs.size());
                     // logsPage moves only on success, so a failed "load more" asks for the same
                     // page next time.
-                    logsPage = requestPage;
+                    logsPage = nextPage;
                     // 同步 invite 里的积分余额
                     if (invite != null && out[0].has("points"))
                         try { invite.put("points", out[0].optInt("points")); } catch (Exception ignored) {}

@@ -294,11 +294,9 @@ final class MilestoneWall {
             if (thumbs.containsKey(key)) continue;
             Milestones.Rec r = findRec(key);
             if (r == null) continue;
-            final Milestones.Rec rec = r;
-            final String k = key;
             // info is gathered on the calling thread before submission, so the worker touches only
             // info and the activity.
-            final MilestoneCard.Info info = m.info(rec);
+            final MilestoneCard.Info info = m.info(r);
             m.executor().submit(new Runnable() {
                 public void run() {
                     Bitmap bmp = null;
@@ -315,8 +313,8 @@ final class MilestoneWall {
                             // removed the key, slots.get returns null, but the bitmap is still
                             // cached.
                             if (closed || fbmp == null) return;
-                            thumbs.put(k, fbmp);
-                            ImageView iv = slots.get(k);
+                            thumbs.put(key, fbmp);
+                            ImageView iv = slots.get(key);
                             if (iv != null) iv.setImageBitmap(fbmp);
                         }
                     });

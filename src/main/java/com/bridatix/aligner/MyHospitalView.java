@@ -1170,7 +1170,6 @@ final class MyHospitalView {
                 // Needs both no error and a non-null result; otherwise the invalid-code dialog
                 // shows the server's message if there is one, or a generic hint.
                 if (error == null && found != null) {
-                    final JSONObject target = found;
                     JSONObject h = found.optJSONObject("hospital");
                     String place = HospitalBind.placeLine(h);
                     String doctor = HospitalBind.doctorLabel(found.optJSONObject("doctor"));
@@ -1192,7 +1191,7 @@ final class MyHospitalView {
                                             // caller.
                                             api.bindHospital(raw, source);
                                         }
-                                    }, "已绑定 " + HospitalBind.targetLabel(target));
+                                    }, "已绑定 " + HospitalBind.targetLabel(found));
                                 }
                             });
                 } else {

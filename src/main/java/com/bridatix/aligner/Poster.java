@@ -78,7 +78,7 @@ final class Poster {
     }
 
     /**
-     * Centre alignment makes the x given to drawText the midpoint, which is why callers pass PX /
+     * Centre alignment makes the x given to drawText the midpoint, which is why callers pass W /
      * 2f.
      */
     static Paint text(int color, float size, boolean bold) {
@@ -100,24 +100,23 @@ final class Poster {
         // the caller.
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
-        int PX = W;
 
         // 1. gradient background
         Paint g = new Paint();
         // The gradient runs from the top-left corner to (432, 1600), so it tilts slightly rather
         // than running straight down.
-        g.setShader(new LinearGradient(0, 0, PX * 0.4f, H, new int[]{0xFF2F7BFF, 0xFF1D6BFF, 0xFF1550D6},
+        g.setShader(new LinearGradient(0, 0, W * 0.4f, H, new int[]{0xFF2F7BFF, 0xFF1D6BFF, 0xFF1550D6},
                 new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
-        c.drawRect(0, 0, PX, H, g);
+        c.drawRect(0, 0, W, H, g);
 
         // 2. soft circles
         Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
         // An alpha byte of 0x16 keeps these white circles faint, and they sit partly off the
         // canvas.
-        dot.setColor(0x16FFFFFF); c.drawCircle(PX - 60, 140, 260, dot);
+        dot.setColor(0x16FFFFFF); c.drawCircle(W - 60, 140, 260, dot);
         c.drawCircle(80, H - 140, 220, dot);
         dot.setColor(0x0FFFFFFF); c.drawCircle(120, 380, 120, dot);
-        c.drawCircle(PX - 120, H - 420, 160, dot);
+        c.drawCircle(W - 120, H - 420, 160, dot);
 
         // 3. logo tile
         Paint tile = new Paint(Paint.ANTI_ALIAS_FLAG); tile.setColor(0x33001A66);
@@ -140,17 +139,17 @@ final class Poster {
         // 4. headline
         Paint t1 = text(Color.WHITE, 64, true);
         // The headline shrinks in 2 px steps until it fits 960 px or reaches 18 px.
-        fit(t1, "齿刻 · 隐形牙套佩戴管家", PX - 120);
-        c.drawText("齿刻 · 隐形牙套佩戴管家", PX / 2f, 368, t1);
-        c.drawText("佩戴计时 · 换套提醒 · 复诊管理 · 矫正相册", PX / 2f, 426, text(0xD9FFFFFF, 34, false));
+        fit(t1, "齿刻 · 隐形牙套佩戴管家", W - 120);
+        c.drawText("齿刻 · 隐形牙套佩戴管家", W / 2f, 368, t1);
+        c.drawText("佩戴计时 · 换套提醒 · 复诊管理 · 矫正相册", W / 2f, 426, text(0xD9FFFFFF, 34, false));
 
         // 5. card
         Paint card = new Paint(Paint.ANTI_ALIAS_FLAG); card.setColor(0x40001A66);
         // The card shadow works like the tile's: a translucent copy shifted 14 px down, drawn
         // first.
-        c.drawRoundRect(new RectF(84, 534, PX - 84, H - 86), 48, 48, card);
+        c.drawRoundRect(new RectF(84, 534, W - 84, H - 86), 48, 48, card);
         card.setColor(Color.WHITE);
-        RectF cardR = new RectF(84, 520, PX - 84, H - 100);
+        RectF cardR = new RectF(84, 520, W - 84, H - 100);
         c.drawRoundRect(cardR, 48, 48, card);
 
         // 6. inviter line
@@ -161,18 +160,18 @@ final class Poster {
         // who is already capped at 12 code points plus an ellipsis, so a 15-character name shows
         // its first 12. fit then shrinks the line to 832 px if it is still too wide.
         String line = who + " 邀请你一起用齿刻";
-        fit(t2, line, PX - 248);
-        c.drawText(line, PX / 2f, 612, t2);
-        c.drawText("科学记录佩戴时长，矫正效果看得见", PX / 2f, 666, text(0xFF6B7280, 32, false));
+        fit(t2, line, W - 248);
+        c.drawText(line, W / 2f, 612, t2);
+        c.drawText("科学记录佩戴时长，矫正效果看得见", W / 2f, 666, text(0xFF6B7280, 32, false));
 
         // 7. QR panel
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setColor(0xFFEAF2FF);
         c.drawRoundRect(new RectF(258, 688, 822, 1252), 32, 32, p);
         // qrLeft = (1080 − 520) / 2 = 280, which leaves a 22 px panel border on every side of the
         // QR.
-        float qrSize = 520, qrTop = 710, qrLeft = (PX - qrSize) / 2f;
+        float qrSize = 520, qrTop = 710, qrLeft = (W - qrSize) / 2f;
         drawQr(c, qr(inviteUrl), qrLeft, qrTop, qrSize);
-        c.drawText("我的邀请码", PX / 2f, 1302, text(0xFF6B7280, 30, false));
+        c.drawText("我的邀请码", W / 2f, 1302, text(0xFF6B7280, 30, false));
         // 8. big code
         Paint ct = text(0xFF1677FF, 76, true);
         ct.setLetterSpacing(0.18f);
@@ -182,18 +181,18 @@ final class Poster {
         c.drawText(code == null ? "" : code, 548, 1388, ct);
         String bonus = pointsReward > 0 ? "扫码下载 · 注册填邀请码得 " + pointsReward + " 积分" : "扫码下载 · 注册时填写邀请码";
         Paint t4 = text(0xFFC76A00, 32, true);
-        fit(t4, bonus, PX - 288);
+        fit(t4, bonus, W - 288);
         // The pill is the text width plus 32 px padding on each side. For example, 600 px of text
         // gives bhalf 332 and a pill from 208 to 872.
         float bhalf = (t4.measureText(bonus) + 64) / 2;
         Paint bb = new Paint(Paint.ANTI_ALIAS_FLAG); bb.setColor(0xFFFFF4E5);
-        c.drawRoundRect(new RectF(PX / 2f - bhalf, 1406, PX / 2f + bhalf, 1478), 36, 36, bb);
-        c.drawText(bonus, PX / 2f, 1456, t4);
+        c.drawRoundRect(new RectF(W / 2f - bhalf, 1406, W / 2f + bhalf, 1478), 36, 36, bb);
+        c.drawText(bonus, W / 2f, 1456, t4);
 
         // 9. footer (strip scheme to keep it tidy)
         Paint ft = text(0xCCFFFFFF, 28, false);
         // A null URL makes this line end with an empty address.
-        c.drawText("长按识别二维码，或浏览器打开 " + stripScheme(inviteUrl), PX / 2f, 1556, ft);
+        c.drawText("长按识别二维码，或浏览器打开 " + stripScheme(inviteUrl), W / 2f, 1556, ft);
         return bmp;
     }
 

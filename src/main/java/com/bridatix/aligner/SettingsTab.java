@@ -284,18 +284,16 @@ final class SettingsTab {
 
         // ── 常用功能：佩戴设置、我的医院与复诊、矫正相册、纪念卡、积分商城 ──
         List<View> common = new ArrayList<>();
-        // A final alias of the settings, used by the wearing-settings click handler.
-        final Model.Settings setF = st;
-        String runSub = "目标 " + T.fmtHours(setF.goalHours) + " 小时"
-                + " · 摘下 " + setF.offRemindMin + " 分钟提醒";
+        String runSub = "目标 " + T.fmtHours(st.goalHours) + " 小时"
+                + " · 摘下 " + st.offRemindMin + " 分钟提醒";
         common.add(Ui.iconRow(a, R.drawable.ic_target, 0,
                 "佩戴设置", runSub, null, new View.OnClickListener() {
-            @Override public void onClick(View v) { wearSheet(activity, setF); }
+            @Override public void onClick(View v) { wearSheet(activity, st); }
         }));
         common.add(Ui.iconRow(a, R.drawable.ic_hospital, 1,
                 "我的医院与复诊",
-                setF.hospitalName.isEmpty() ? "绑定医院 · 复诊安排 · 就诊医院导航"
-                        : setF.hospitalName + " · 复诊安排",
+                st.hospitalName.isEmpty() ? "绑定医院 · 复诊安排 · 就诊医院导航"
+                        : st.hospitalName + " · 复诊安排",
                 null, new View.OnClickListener() {
             @Override public void onClick(View v) { activity.openMyHospital(); }
         }));

@@ -215,7 +215,7 @@ final class TrayTab {
                         + "新牙套前两天有压痛感是正常的。"));
 
         // 换牙套记录：每副 + 日期区间/开始日期。
-        List trays = state.phaseTrays();
+        List<Model.Tray> trays = state.phaseTrays();
         // When the phase has no recorded trays yet, the current tray is listed on its own, so the
         // list is never empty.
         if (trays.isEmpty()) trays.add(cur);
@@ -226,11 +226,11 @@ final class TrayTab {
         LinearLayout trayCard = Ui.listCard(activity, content);
         List<View> rows = new ArrayList<View>();
         for (int i = 0; i < trays.size(); i++) {
-            Model.Tray t = (Model.Tray) trays.get(i);
+            Model.Tray t = trays.get(i);
             // The list is read newest first. The entry before index i is the tray that replaced
             // tray i, so its startAt closes tray i's range. Index 0 has no successor and is
             // treated as the tray in progress.
-            Long nextStart = i > 0 ? ((Model.Tray) trays.get(i - 1)).startAt : null;
+            Long nextStart = i > 0 ? trays.get(i - 1).startAt : null;
             String meta;
             View pill = null;
             if (nextStart != null) {
