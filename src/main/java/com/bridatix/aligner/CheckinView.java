@@ -100,9 +100,9 @@ final class CheckinView {
         LinearLayout top = Ui.hbox(a);
         top.setPadding(Ui.dp(a, 8), Ui.dp(a, 6), Ui.dp(a, 12), Ui.dp(a, 6));
         // Back button delegates to onBack, which asks the activity to close this screen.
-        top.addView(Ui.iconButton(a, R.drawable.ic_back, -15656921,
+        top.addView(Ui.iconButton(a, R.drawable.ic_back, 0xFF111827,
                 v -> onBack()), new LinearLayout.LayoutParams(Ui.dp(a, 44), Ui.dp(a, 44)));
-        TextView title = Ui.text(a, "每日签到", 20, -15656921, true);
+        TextView title = Ui.text(a, "每日签到", 20, 0xFF111827, true);
         LinearLayout.LayoutParams lp = Ui.weight(1);
         lp.leftMargin = Ui.dp(a, 4);
         top.addView(title, lp);
@@ -309,10 +309,10 @@ final class CheckinView {
         LinearLayout card = Ui.card(a, content);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.addView(Ui.iconCircle(a, R.drawable.ic_calendar, 0, 56));
-        TextView t1 = Ui.text(a, "登录后每天签到领积分", 18, -15656921, true);
+        TextView t1 = Ui.text(a, "登录后每天签到领积分", 18, 0xFF111827, true);
         t1.setPadding(0, Ui.dp(a, 12), 0, Ui.dp(a, 6));
         card.addView(t1);
-        TextView t2 = Ui.text(a, "每天签到得积分，连续签到还有额外奖励，积分可在积分商城兑换好礼", 14, -9735552, false);
+        TextView t2 = Ui.text(a, "每天签到得积分，连续签到还有额外奖励，积分可在积分商城兑换好礼", 14, 0xFF6B7280, false);
         t2.setGravity(Gravity.CENTER);
         t2.setPadding(0, 0, 0, Ui.dp(a, 16));
         card.addView(t2);
@@ -334,8 +334,8 @@ final class CheckinView {
 
         LinearLayout hero = Ui.vbox(a);
         hero.setGravity(Gravity.CENTER_HORIZONTAL);
-        hero.setBackground(Ui.gradient(-14849025, -12870401, Ui.dp(a, 24)));
-        Ui.shadow(hero, 8, -15304705);
+        hero.setBackground(Ui.gradient(0xFF1D6BFF, 0xFF3B9CFF, Ui.dp(a, 24)));
+        Ui.shadow(hero, 8, 0xFF1677FF);
         hero.setPadding(Ui.dp(a, 18), Ui.dp(a, 20),
                 Ui.dp(a, 18), Ui.dp(a, 18));
         LinearLayout.LayoutParams hlp = Ui.matchW();
@@ -347,20 +347,20 @@ final class CheckinView {
         top.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout left = Ui.vbox(a);
         left.addView(Ui.text(a, Checkin.streakText(streak, done), 20, Color.WHITE, true));
-        TextView sub = Ui.text(a, "累计签到 " + status.optLong("total", 0) + " 天", 13, -637534209, false);
+        TextView sub = Ui.text(a, "累计签到 " + status.optLong("total", 0) + " 天", 13, 0xD9FFFFFF, false);
         sub.setPadding(0, Ui.dp(a, 4), 0, 0);
         left.addView(sub);
         top.addView(left, Ui.weight(1));
 
         LinearLayout points = Ui.vbox(a);
         points.setGravity(Gravity.CENTER);
-        points.setBackground(Ui.round(872415231, Ui.dp(a, 16)));
+        points.setBackground(Ui.round(0x33FFFFFF, Ui.dp(a, 16)));
         points.setPadding(Ui.dp(a, 12), Ui.dp(a, 6),
                 Ui.dp(a, 12), Ui.dp(a, 6));
         TextView pv = Ui.num(a, String.valueOf(status.optInt("points", 0)), 20, Color.WHITE);
         pv.setGravity(Gravity.CENTER);
         points.addView(pv);
-        TextView pl = Ui.text(a, "我的积分", 11, -637534209, false);
+        TextView pl = Ui.text(a, "我的积分", 11, 0xD9FFFFFF, false);
         pl.setGravity(Gravity.CENTER);
         points.addView(pl);
         // Tapping the points pill opens the same invite tab 2 as the points detail row in links.
@@ -371,14 +371,14 @@ final class CheckinView {
         // 签到按钮（环形）
         FrameLayout ho = new FrameLayout(a);
         TextView btn = Ui.text(a, "", 20,
-                (!done && enabled) ? -15304705 : -8410904, true);
+                (!done && enabled) ? 0xFF1677FF : 0xFF7FA8E8, true);
         btn.setGravity(Gravity.CENTER);
         btn.setLineSpacing(0, 1.15f);
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
-        circle.setColor((!done && enabled) ? Color.WHITE : -2299137);
-        circle.setStroke(Ui.dp(a, 6), 1442840575);
-        btn.setBackground(Ui.ripple(circle, 571897855));
+        circle.setColor((!done && enabled) ? Color.WHITE : 0xFFDCEAFF);
+        circle.setStroke(Ui.dp(a, 6), 0x55FFFFFF);
+        btn.setBackground(Ui.ripple(circle, 0x221677FF));
         // Label priority: disabled first, then already done, then submitting, otherwise the prompt
         // with the daily points.
         if (!enabled) btn.setText("签到\n暂未开放");
@@ -390,7 +390,7 @@ final class CheckinView {
         if (!done && enabled && !busy) {
             btn.setOnClickListener(v -> doCheckin());
             Ui.pressScale(btn);
-            Ui.shadow(btn, 6, -16035895);
+            Ui.shadow(btn, 6, 0xFF0B4FC9);
         }
         int bs = Ui.dp(a, 128);
         ho.addView(btn, new FrameLayout.LayoutParams(bs, bs, Gravity.CENTER));
@@ -408,7 +408,7 @@ final class CheckinView {
             // A null note from bonusNote means no bonus line is added.
             String note = Checkin.bonusNote(lastStreak, lastBonus);
             if (note != null) {
-                TextView b = Ui.text(a, "🎉 " + note, 13, -3132, true);
+                TextView b = Ui.text(a, "🎉 " + note, 13, 0xFFFFF3C4, true);
                 b.setGravity(Gravity.CENTER);
                 b.setPadding(0, Ui.dp(a, 4), 0, 0);
                 hero.addView(b, Ui.matchW());
@@ -428,7 +428,7 @@ final class CheckinView {
                     View d = new View(a);
                     GradientDrawable dd = new GradientDrawable();
                     dd.setShape(GradientDrawable.OVAL);
-                    dd.setColor(i < cd ? Color.WHITE : 1157627903);
+                    dd.setColor(i < cd ? Color.WHITE : 0x44FFFFFF);
                     d.setBackground(dd);
                     // The last dot of the cycle is larger than the rest.
                     int s = Ui.dp(a, i == every - 1 ? 12 : 9);
@@ -440,7 +440,7 @@ final class CheckinView {
                 dlp.topMargin = Ui.dp(a, 12);
                 hero.addView(dots, dlp);
             }
-            TextView pt = Ui.text(a, prog, 13, -419430401, false);
+            TextView pt = Ui.text(a, prog, 13, 0xE6FFFFFF, false);
             pt.setGravity(Gravity.CENTER);
             pt.setPadding(0, Ui.dp(a, 8), 0, 0);
             hero.addView(pt, Ui.matchW());
@@ -465,7 +465,7 @@ final class CheckinView {
         // Previous is always enabled; there is no lower bound on how far back one can browse.
         TextView prev = arrow("‹", true, v -> goMonth(Checkin.shift(viewMonth, -1)));
         head.addView(prev, new LinearLayout.LayoutParams(Ui.dp(a, 36), Ui.dp(a, 36)));
-        TextView title = Ui.text(a, Checkin.title(viewMonth), 15, -15656921, true);
+        TextView title = Ui.text(a, Checkin.title(viewMonth), 15, 0xFF111827, true);
         title.setGravity(Gravity.CENTER);
         head.addView(title, Ui.weight(1));
         TextView next = arrow("›", canNext, v -> goMonth(Checkin.shift(viewMonth, 1)));
@@ -476,7 +476,7 @@ final class CheckinView {
         wk.setPadding(0, 0, 0, Ui.dp(a, 4));
         // Weeks start on Monday, so leadBlanks must count blanks from Monday.
         for (String w : new String[]{"一", "二", "三", "四", "五", "六", "日"}) {
-            TextView t = Ui.text(a, w, 12, -6511697, false);
+            TextView t = Ui.text(a, w, 12, 0xFF9CA3AF, false);
             t.setGravity(Gravity.CENTER);
             wk.addView(t, Ui.weight(1));
         }
@@ -518,10 +518,10 @@ final class CheckinView {
         LinearLayout legend = Ui.hbox(a);
         legend.setGravity(Gravity.CENTER_VERTICAL);
         legend.setPadding(0, Ui.dp(a, 10), 0, 0);
-        legend(legend, -15304705, "已签到");
-        legend(legend, -1379585, "今天");
+        legend(legend, 0xFF1677FF, "已签到");
+        legend(legend, 0xFFEAF2FF, "今天");
         TextView cnt = Ui.text(a,
-                set != null ? "本月已签 " + monthDone + " 天" : (loading ? "加载中…" : ""), 12, -9735552, false);
+                set != null ? "本月已签 " + monthDone + " 天" : (loading ? "加载中…" : ""), 12, 0xFF6B7280, false);
         cnt.setGravity(Gravity.END);
         legend.addView(cnt, Ui.weight(1));
         card.addView(legend, Ui.matchW());
@@ -548,20 +548,20 @@ final class CheckinView {
         cell.setGravity(Gravity.CENTER);
         FrameLayout hold = new FrameLayout(a);
         TextView num = Ui.text(a, String.valueOf(day), 15,
-                done ? Color.WHITE : (future ? -1710101 : (isToday ? -15304705 : -15656921)),
+                done ? Color.WHITE : (future ? 0xFFE5E7EB : (isToday ? 0xFF1677FF : 0xFF111827)),
                 done || isToday);
         num.setGravity(Gravity.CENTER);
         if (done) {
             GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                    new int[]{-14849025, -12870401});
+                    new int[]{0xFF1D6BFF, 0xFF3B9CFF});
             d.setShape(GradientDrawable.OVAL);
-            if (isToday) d.setStroke(Ui.dp(a, 2), -4598785);
+            if (isToday) d.setStroke(Ui.dp(a, 2), 0xFFB9D3FF);
             num.setBackground(d);
         } else if (isToday) {
             GradientDrawable r = new GradientDrawable();
             r.setShape(GradientDrawable.OVAL);
-            r.setColor(-1379585);
-            r.setStroke(Ui.dp(a, 1.5f), -15304705);
+            r.setColor(0xFFEAF2FF);
+            r.setStroke(Ui.dp(a, 1.5f), 0xFF1677FF);
             num.setBackground(r);
         }
         hold.addView(num, new FrameLayout.LayoutParams(
@@ -570,7 +570,7 @@ final class CheckinView {
         // Sub-label is a tick for done days, a "today" label for an undone today, otherwise empty
         // to keep row heights equal.
         String sub = done ? "✓" : (isToday ? "今天" : "");
-        TextView s = Ui.text(a, sub, 10, -15304705, true);
+        TextView s = Ui.text(a, sub, 10, 0xFF1677FF, true);
         s.setGravity(Gravity.CENTER);
         s.setPadding(0, Ui.dp(a, 1), 0, 0);
         cell.addView(s, Ui.matchW());
@@ -584,23 +584,23 @@ final class CheckinView {
         d.setColor(color);
         // Only the dot matching the today fill colour gets an outline, so it looks like the today
         // cell in dayCell.
-        if (color == -1379585) d.setStroke(Ui.dp(a, 1), -15304705);
+        if (color == 0xFFEAF2FF) d.setStroke(Ui.dp(a, 1), 0xFF1677FF);
         dot.setBackground(d);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 Ui.dp(a, 10), Ui.dp(a, 10));
         lp.rightMargin = Ui.dp(a, 5);
         row.addView(dot, lp);
-        TextView t = Ui.text(a, label, 12, -9735552, false);
+        TextView t = Ui.text(a, label, 12, 0xFF6B7280, false);
         LinearLayout.LayoutParams tp = Ui.wrap();
         tp.rightMargin = Ui.dp(a, 14);
         row.addView(t, tp);
     }
 
     private TextView arrow(String s, boolean enabled, View.OnClickListener cb) {
-        TextView t = Ui.text(a, s, 22, enabled ? -15304705 : -1710101, true);
+        TextView t = Ui.text(a, s, 22, enabled ? 0xFF1677FF : 0xFFE5E7EB, true);
         t.setGravity(Gravity.CENTER);
         t.setBackground(Ui.ripple(
-                Ui.round(enabled ? -1379585 : -657672, Ui.dp(a, 18)), 437680127));
+                Ui.round(enabled ? 0xFFEAF2FF : 0xFFF5F6F8, Ui.dp(a, 18)), 0x1A1677FF));
         // A disabled arrow gets no listener; goMonth also refuses future months, which guards the
         // next arrow twice.
         if (enabled) t.setOnClickListener(cb);
@@ -625,7 +625,7 @@ final class CheckinView {
         int n = (every > 0 && bp > 0) ? 3 : 2;
         sb.append(n).append(". 中断一天连续天数从 1 重新计算，漏签不能补签\n");
         sb.append(n + 1).append(". 积分可在「积分商城」兑换好礼");
-        TextView rt = Ui.text(a, sb.toString(), 13, -11840157, false);
+        TextView rt = Ui.text(a, sb.toString(), 13, 0xFF4B5563, false);
         rt.setLineSpacing(0, 1.45f);
         card.addView(rt);
     }

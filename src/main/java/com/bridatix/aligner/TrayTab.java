@@ -66,11 +66,11 @@ final class TrayTab {
         left.addView(Ui.text(activity,
                 (settings.brand.isEmpty() ? "当前佩戴" : "当前佩戴 · " + settings.brand)
                         + (settings.phase > 1 ? " · " + Phases.label(settings.phase) : ""),
-                14, -9735552, false));
+                14, 0xFF6B7280, false));
 
         LinearLayout bigRow = Ui.hbox(activity);
         bigRow.setGravity(Gravity.BOTTOM);
-        Ui.GradText big = new Ui.GradText(activity, -14849025, -12870401);
+        Ui.GradText big = new Ui.GradText(activity, 0xFF1D6BFF, 0xFF3B9CFF);
         big.setText("第 " + cur.no);
         big.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
         big.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
@@ -79,7 +79,7 @@ final class TrayTab {
         // Computed here but used only by the soft/hard strip below; a null stage means the strip
         // is not drawn.
         SoftHard.Stage stage = SoftHard.stage(settings, cur, now);
-        TextView small = Ui.text(activity, " / " + settings.totalTrays + " 副", 18, -9735552, true);
+        TextView small = Ui.text(activity, " / " + settings.totalTrays + " 副", 18, 0xFF6B7280, true);
         small.setPadding(0, 0, 0, Ui.dp(activity, 3));
         bigRow.addView(small);
         LinearLayout.LayoutParams bigLp = Ui.wrap();
@@ -90,7 +90,7 @@ final class TrayTab {
         card.addView(head, Ui.matchW());
 
         // 整副进度
-        Ui.ProgressLine overallBar = new Ui.ProgressLine(activity, overall, -15304705, 10);
+        Ui.ProgressLine overallBar = new Ui.ProgressLine(activity, overall, 0xFF1677FF, 10);
         // The margins are set on the params the bar already carries, and addView without params
         // keeps them.
         LinearLayout.LayoutParams obp = (LinearLayout.LayoutParams) overallBar.getLayoutParams();
@@ -126,7 +126,7 @@ final class TrayTab {
             // aligner is due.
             TextView sl = Ui.text(activity, "第 " + cur.no + " 副 · " + stage.label()
                     + (stage.soft ? " · " + T.md(stage.hardAt) + " 换硬膜" : ""), 14,
-                    -15656921, true);
+                    0xFF111827, true);
             sl.setPadding(Ui.dp(activity, 8), 0, 0, 0);
             miniRow.addView(sl, Ui.weight(1));
             card.addView(miniRow, Ui.matchW());
@@ -135,18 +135,18 @@ final class TrayTab {
         // 本副进度卡与操作按钮
         LinearLayout pCard = Ui.card(activity, content);
         pCard.addView(Ui.row(activity,
-                Ui.text(activity, "本副进度", 17, -15656921, true),
+                Ui.text(activity, "本副进度", 17, 0xFF111827, true),
                 Ui.num(activity, Math.round(prog * 100) + "%", 17,
-                        prog >= 1 ? -2525434 : -15304705)));
+                        prog >= 1 ? 0xFFD97706 : 0xFF1677FF)));
         pCard.addView(Ui.space(activity, 4));
         pCard.addView(Ui.row(activity,
-                Ui.text(activity, "从 " + T.md(cur.startAt) + " 开始", 14, -9735552, false),
+                Ui.text(activity, "从 " + T.md(cur.startAt) + " 开始", 14, 0xFF6B7280, false),
                 Ui.text(activity, "第 " + Math.min(day, settings.trayDays)
-                        + (day > settings.trayDays ? "+" : "") + " / " + settings.trayDays + " 天", 14, -9735552, false)));
+                        + (day > settings.trayDays ? "+" : "") + " / " + settings.trayDays + " 天", 14, 0xFF6B7280, false)));
         // The bar takes a different colour once the wear period is complete, matching the
         // percentage colour above.
         Ui.ProgressLine trayBar = new Ui.ProgressLine(activity, prog,
-                prog >= 1 ? -680437 : -15304705, 10);
+                prog >= 1 ? 0xFFF59E0B : 0xFF1677FF, 10);
         LinearLayout.LayoutParams tbp = (LinearLayout.LayoutParams) trayBar.getLayoutParams();
         tbp.topMargin = Ui.dp(activity, 8);
         tbp.bottomMargin = Ui.dp(activity, 8);
@@ -157,7 +157,7 @@ final class TrayTab {
                 ? "这是最后一副，坚持到底！"
                 : "计划 " + T.md(nextChange) + " " + T.wk(nextChange)
                         + " 换第 " + (cur.no + 1) + " 副，当天 " + settings.changeHour + ":00 会提醒你",
-                13, -9735552, false);
+                13, 0xFF6B7280, false);
         note.setLineSpacing(0, 1.3f);
         pCard.addView(note);
 
@@ -301,7 +301,7 @@ final class TrayTab {
 
         TextView intro = Ui.text(activity,
                 "精调或重新取模后会拿到新一轮牙套，从第 1 副重新计数。之前的牙套记录和佩戴统计都会保留。",
-                14, -9735552, false);
+                14, 0xFF6B7280, false);
         intro.setLineSpacing(0, 1.3f);
         intro.setPadding(Ui.dp(activity, 2), 0, 0, Ui.dp(activity, 12));
         sh.body.addView(intro);
