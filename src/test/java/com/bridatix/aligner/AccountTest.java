@@ -43,7 +43,7 @@ public class AccountTest extends AppCase {
         click("立即同步");
     }
 
-    // Job 18: a local session reaches the stand-in; a session pushed by another device comes back.
+    // A local session reaches the stand-in; a session pushed by another device comes back.
     @Test public void syncNowPushesAndPulls() throws Exception {
         loggedIn("sy@x.com");
         click("摘下牙套");
@@ -61,7 +61,7 @@ public class AccountTest extends AppCase {
         assertEquals("phone-2", repo().snapshot().sessions.get(0).id);
     }
 
-    // Job 51: a local change syncs only after the 2 s debounce; a discarded session goes up as a tombstone.
+    // A local change syncs only after the 2 s debounce; a discarded session goes up as a tombstone.
     @Test public void debouncedSyncAndTombstones() throws Exception {
         loggedIn("db@x.com");
         until(() -> {
@@ -82,7 +82,7 @@ public class AccountTest extends AppCase {
         assertTrue(repo().snapshot().sessions.isEmpty());
     }
 
-    // Job 22: a short new password and a wrong old one are refused; the change stores the new tokens.
+    // A short new password and a wrong old one are refused; the change stores the new tokens.
     @Test public void changePassword() throws Exception {
         loggedIn("pw@x.com");
         String old = repo().kv("token");
@@ -105,7 +105,7 @@ public class AccountTest extends AppCase {
         assertEquals("pw@x.com", new Api(server.baseUrl(), repo().kv("token")).me().getString("email"));
     }
 
-    // Job 23: logout syncs first, then wipes local rows and login keys and cancels the alarms.
+    // Logout syncs first, then wipes local rows and login keys and cancels the alarms.
     @Test public void logOut() throws Exception {
         loggedIn("lo@x.com");
         click("摘下牙套");
@@ -122,7 +122,7 @@ public class AccountTest extends AppCase {
         assertNotNull(find("未登录"));
     }
 
-    // Job 23 offline: the sync before logout fails, so the login and the unsynced session stay.
+    // Logout offline: the sync before logout fails, so the login and the unsynced session stay.
     @Test public void logOutOfflineKeepsData() throws Exception {
         loggedIn("lf@x.com");
         click("摘下牙套");
@@ -136,7 +136,7 @@ public class AccountTest extends AppCase {
         assertEquals(1, repo().snapshot().sessions.size());
     }
 
-    // Job 24: the password is required and checked; then the stand-in no longer has the account.
+    // The password is required and checked; then the stand-in no longer has the account.
     @Test public void deleteAccount() throws Exception {
         loggedIn("del@x.com");
         click("我的");
@@ -154,7 +154,7 @@ public class AccountTest extends AppCase {
         assertNull(repo().kv("token"));
     }
 
-    // Job 34: an avatar picked from the gallery is uploaded; resetting removes it.
+    // An avatar picked from the gallery is uploaded; resetting removes it.
     @Test public void avatarFromGalleryAndReset() throws Exception {
         loggedIn("av@x.com");
         click("我的");
@@ -178,7 +178,7 @@ public class AccountTest extends AppCase {
         assertNull(me.avatar);
     }
 
-    // Job 35: nickname; phone with a wrong then right password; email with a code.
+    // Nickname; phone with a wrong then right password; email with a code.
     @Test public void nicknamePhoneAndEmail() throws Exception {
         loggedIn("pf@x.com");
         click("我的");

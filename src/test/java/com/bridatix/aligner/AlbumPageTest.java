@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The album: add from the gallery, view and zoom, compare, delete (jobs 36, 37). */
+/** The album: add from the gallery, view and zoom, compare, delete. */
 public class AlbumPageTest extends MemberCase {
     static final long DAY = 86400000L;
 

@@ -19,7 +19,7 @@ public class AuthTest extends AppCase {
 
     private void untilToastStarts(String prefix) { until(() -> toast() != null && toast().startsWith(prefix)); }
 
-    // Job 30: agreement required, the server's error in the red line, then a login that syncs.
+    // Agreement required, the server's error in the red line, then a login that syncs.
     @Test public void logInWithAccountAndPassword() throws Exception {
         register("li@x.com", "老用户", null);
         loggedOut();
@@ -39,7 +39,7 @@ public class AuthTest extends AppCase {
         until(() -> server.user("li@x.com").settings != null);
     }
 
-    // Job 31: a code by email, a 5-digit code and a bad invite code refused, then the new account logs in.
+    // A code by email, a 5-digit code and a bad invite code refused, then the new account logs in.
     @Test public void registerByEmailCode() {
         loggedOut();
         launch();
@@ -67,7 +67,7 @@ public class AuthTest extends AppCase {
         assertNotNull(repo().kv("token"));
     }
 
-    // Job 32: reset by code; a mismatched confirmation is refused; the login form comes back filled in.
+    // Reset by code; a mismatched confirmation is refused; the login form comes back filled in.
     @Test public void resetPasswordByEmailCode() throws Exception {
         register("rs@x.com", "老用户", null);
         loggedOut();
@@ -91,7 +91,7 @@ public class AuthTest extends AppCase {
         until(a::isReady);
     }
 
-    // Job 52: a 401 that cannot be refreshed drops the login, keeps local rows and shows the login screen.
+    // A 401 that cannot be refreshed drops the login, keeps local rows and shows the login screen.
     @Test public void expiredSessionAsksForLoginAgain() throws Exception {
         returning();
         signIn("ex@x.com");
@@ -105,7 +105,7 @@ public class AuthTest extends AppCase {
         assertEquals(1, repo().snapshot().sessions.size());
     }
 
-    // Job 53: maintenance freezes sync and refuses logout; once it ends, a resume syncs again.
+    // Maintenance freezes sync and refuses logout; once it ends, a resume syncs again.
     @Test public void maintenanceFreezesSyncAndLogout() throws Exception {
         returning();
         signIn("mt@x.com");

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Daily check-in and its prompt, the inbox and its entries, notice polling (jobs 42, 43, 50; issue 8). */
+/** Daily check-in and its prompt, the inbox and its entries, notice polling. */
 public class CheckinInboxTest extends MemberCase {
     final String today = Checkin.today(System.currentTimeMillis());
 

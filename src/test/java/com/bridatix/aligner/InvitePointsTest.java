@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Invite page, inviter code, points shop and points history (jobs 38–41). */
+/** Invite page, inviter code, points shop and points history. */
 public class InvitePointsTest extends MemberCase {
     String code() { return server.user(ME).code; }
 

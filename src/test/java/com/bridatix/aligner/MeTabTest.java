@@ -26,7 +26,7 @@ import java.util.Calendar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Me tab's settings sheets, reminders row, backup, clearing, privacy and about (jobs 14–26). */
+/** The Me tab's settings sheets, reminders row, backup, clearing, privacy and about. */
 public class MeTabTest extends AppCase {
     private void me() { click("我的"); }
 

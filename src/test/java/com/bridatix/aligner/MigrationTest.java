@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** v1 migration on first start (job 46): the bundled page reports through the "Migrator" bridge. */
+/** v1 migration on first start: the bundled page reports through the "Migrator" bridge. */
 public class MigrationTest extends AppCase {
     private WebView web() {
         List<WebView> w = all(a.getWindow().getDecorView(), WebView.class);

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Milestone wall and unlock award, update log and update check (jobs 44, 45, 54, 27). */
+/** Milestone wall and unlock award, update log and update check. */
 public class MilestoneUpdateTest extends MemberCase {
     void about(String row) {
         click("我的");

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** First-start gates: privacy consent (job 28), onboarding (job 29), skipping login (job 33). */
+/** First-start gates: privacy consent, onboarding, skipping login. */
 public class OnboardingTest extends AppCase {
     private void consentedAndMigrated() {
         repo().putKv(PrivacyGate.KV, PrivacyGate.POLICY_VERSION);

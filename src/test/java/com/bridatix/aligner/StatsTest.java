@@ -8,7 +8,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.*;
 
-/** Stats tab: week/month views, navigation and the chosen day's detail (job 6). */
+/** Stats tab: week/month views, navigation and the chosen day's detail. */
 public class StatsTest extends AppCase {
     private final long today = T.startOfDay(System.currentTimeMillis());
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Work the app does on its own: auto visit, reminders, boot, file provider (jobs 47–55). */
+/** Work the app does on its own: auto visit, reminders, boot, file provider. */
 public class SystemJobsTest extends AppCase {
     private static final long MIN = 60000L;
 

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 
-/** Today tab: off-time sessions (jobs 1, 2) and the email-binding prompt (job 3). */
+/** Today tab: off-time sessions and the email-binding prompt. */
 public class TodayTest extends AppCase {
     private Model.Session only() {
         assertEquals(1, repo().snapshot().sessions.size());

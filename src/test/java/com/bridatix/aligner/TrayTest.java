@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Trays tab (jobs 4, 5) and the in-app tray-change / hard-film prompt. */
+/** Trays tab and the in-app tray-change / hard-film prompt. */
 public class TrayTest extends AppCase {
     private final long today = T.startOfDay(System.currentTimeMillis());
 
