@@ -1181,42 +1181,42 @@ public class Repo {
             }
 
             // Merge incoming records.
-            for (Model.Session in1 : in.sessions) {
-                List<Model.Session> l = sessions(db, "id=?", new String[]{in1.id});
+            for (Model.Session remote : in.sessions) {
+                List<Model.Session> l = sessions(db, "id=?", new String[]{remote.id});
                 Model.Session local = l.isEmpty() ? null : l.get(0);
                 // SyncMerge.shouldTake decides from whether a local row exists, its stamp and
                 // dirty flag, and the incoming stamp; a missing local row is passed as stamp 0.
-                if (SyncMerge.shouldTake(local != null, local == null ? 0 : local.updatedAt, local != null && local.dirty, in1.updatedAt)) {
+                if (SyncMerge.shouldTake(local != null, local == null ? 0 : local.updatedAt, local != null && local.dirty, remote.updatedAt)) {
                     // changed is set only when a field the UI shows differs, so taking a server
                     // row identical to ours does not count as a change.
-                    if (local == null || local.updatedAt != in1.updatedAt || local.deleted != in1.deleted
-                            || !eq(local.endAt, in1.endAt) || local.startAt != in1.startAt) r.changed = true;
+                    if (local == null || local.updatedAt != remote.updatedAt || local.deleted != remote.deleted
+                            || !eq(local.endAt, remote.endAt) || local.startAt != remote.startAt) r.changed = true;
                     // Taken rows are stored clean, since they now match the server.
-                    in1.dirty = false;
-                    upsertSession(db, in1);
+                    remote.dirty = false;
+                    upsertSession(db, remote);
                 }
             }
-            for (Model.Tray in1 : in.trays) {
-                List<Model.Tray> l = trays(db, "id=?", new String[]{in1.id});
+            for (Model.Tray remote : in.trays) {
+                List<Model.Tray> l = trays(db, "id=?", new String[]{remote.id});
                 Model.Tray local = l.isEmpty() ? null : l.get(0);
-                if (SyncMerge.shouldTake(local != null, local == null ? 0 : local.updatedAt, local != null && local.dirty, in1.updatedAt)) {
+                if (SyncMerge.shouldTake(local != null, local == null ? 0 : local.updatedAt, local != null && local.dirty, remote.updatedAt)) {
                     // For trays only the stamp and deleted flag are compared; a number or start
                     // change always comes with a different stamp.
-                    if (local == null || local.updatedAt != in1.updatedAt || local.deleted != in1.deleted) r.changed = true;
-                    in1.dirty = false;
-                    upsertTray(db, in1);
+                    if (local == null || local.updatedAt != remote.updatedAt || local.deleted != remote.deleted) r.changed = true;
+                    remote.dirty = false;
+                    upsertTray(db, remote);
                 }
             }
-            for (Model.Appt in1 : in.appts) {
-                List<Model.Appt> l = appts(db, "id=?", new String[]{in1.id});
+            for (Model.Appt remote : in.appts) {
+                List<Model.Appt> l = appts(db, "id=?", new String[]{remote.id});
                 Model.Appt local = l.isEmpty() ? null : l.get(0);
-                if (SyncMerge.shouldTake(local != null, local == null ? 0 : local.updatedAt, local != null && local.dirty, in1.updatedAt)) {
+                if (SyncMerge.shouldTake(local != null, local == null ? 0 : local.updatedAt, local != null && local.dirty, remote.updatedAt)) {
                     // For appointments the auto flag is compared too, so a remote switch between
                     // auto and manual counts as a change.
-                    if (local == null || local.updatedAt != in1.updatedAt || local.deleted != in1.deleted
-                            || local.auto != in1.auto) r.changed = true;
-                    in1.dirty = false;
-                    upsertAppt(db, in1);
+                    if (local == null || local.updatedAt != remote.updatedAt || local.deleted != remote.deleted
+                            || local.auto != remote.auto) r.changed = true;
+                    remote.dirty = false;
+                    upsertAppt(db, remote);
                 }
             }
             Model.Settings st = settings();
